@@ -1,0 +1,58 @@
+package jp.melnozo.superslidepuzzle00;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+/**
+ * Decodes the picked image, reduced to fit screenWidth, and hands the bitmap to the view.
+ */
+final class ImageLoader implements Runnable {
+	final SuperSlidePuzzle owner;
+
+	ImageLoader(SuperSlidePuzzle owner) {
+		this.owner = owner;
+	}
+
+    public void run() {
+    	try {
+			owner.imageStream = owner.getContentResolver().openInputStream(owner.imageIntent.getData());
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			// The first pass reads only the size. It consumes the stream, which is why the stream
+			// is reopened for the real decode.
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(owner.imageStream, null, options);
+			owner.tileColumns = options.outWidth;
+			owner.tileRows = options.outHeight;
+			owner.moveCount = 1;
+			owner.elapsedTime = 1;
+			// The longer side is capped at screenWidth. For example, 2000 wide on a 720 screen
+			// gives a scale of 0.36 and a sample size of 2000 / 720 + 1 = 3.
+			if(owner.tileColumns < owner.tileRows) {
+				if(owner.tileRows > owner.screenWidth) {
+					owner.tileRows = owner.screenWidth;
+					owner.elapsedTime = (float)owner.screenWidth / options.outHeight;						
+					owner.tileColumns = (int)(options.outWidth * owner.elapsedTime);
+					owner.moveCount = (options.outHeight / owner.screenWidth) + 1;
+				}
+			} else {
+				if(owner.tileColumns > owner.screenWidth) {
+					owner.tileColumns = owner.screenWidth;
+					owner.elapsedTime = (float)owner.screenWidth / options.outWidth;
+					owner.tileRows = (int)(options.outHeight * owner.elapsedTime);
+					owner.moveCount = (options.outWidth / owner.screenWidth) + 1;
+				}				
+			}
+			owner.imageStream.close();
+			owner.imageStream = owner.getContentResolver().openInputStream(owner.imageIntent.getData());
+			options.inJustDecodeBounds = false;
+			// Decodes at 1/moveCount of each side; 1 means full size.
+			options.inSampleSize = owner.moveCount;
+			Bitmap bmp = BitmapFactory.decodeStream(owner.imageStream, null, options);
+			owner.imageStream.close();
+			owner.puzzleView.setCustomPuzzle(bmp);
+					
+		} catch (Exception e) {
+			e.printStackTrace();
+  		}
+    }
+}

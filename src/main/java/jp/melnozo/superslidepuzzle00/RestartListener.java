@@ -1,0 +1,16 @@
+package jp.melnozo.superslidepuzzle00;
+
+import android.content.DialogInterface;
+
+final class RestartListener implements DialogInterface.OnClickListener {
+    final SuperSlidePuzzle owner;
+
+    RestartListener(SuperSlidePuzzle owner) {
+        this.owner = owner;
+    }
+    
+    public void onClick(DialogInterface dialog, int which) {
+    	// Hands off to the view's back handling; which is ignored.
+    	owner.puzzleView.handleBack();
+    }
+}
