@@ -10,9 +10,10 @@ final class OwnerClickListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Every button reopens the stage select dialog; which is ignored.
+     * OK of the congratulations dialog: hands the typed name on to be stored and submitted;
+     * which is ignored.
      */
     public void onClick(DialogInterface dialog, int which) {
-        owner.showStageSelectDialog();
+        SuperSlidePuzzle.submitEnteredName(owner);
     }
 }

@@ -31,14 +31,14 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	 * Static, so every instance shares it. surfaceCreated starts a thread only while it is false.
 	 * run, waitForTouch and every wait loop in run stop as soon as surfaceDestroyed clears it.
 	 */
-	private static boolean running;
+	private static volatile boolean running;
 
 	/**
 	 * Screen state read by run. 100 and 200 have no case there, so setting either parks the loop
 	 * on empty frames, for example while a bitmap is swapped. The code that set 100 then moves on
 	 * to 1, 52 or the next screen.
 	 */
-	public int state;
+	public volatile int state;
 	/**
 	 * State to return to after a pause; state 102 copies it back into state. resetGame also reads
 	 * it: 21 means a random-stage run was left, so stage 1 and its image are restored.
@@ -1315,62 +1315,62 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			case 101: 
 				canvas.drawBitmap(exitTrapBitmap, ((PuzzlePiece) obstacles.get(i)).srcRect,
 						((PuzzlePiece) obstacles.get(i)).bounds, smoothPaint);
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).column,
-						((PuzzlePiece) obstacles.get(i)).row, 
+				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+						((PuzzlePiece) obstacles.get(i)).y, 
 						((PuzzlePiece) obstacles.get(i)).state);
 				((PuzzlePiece) obstacles.get(i)).tickAnimation();
 				break;
 			case 102:
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).column,
-						((PuzzlePiece) obstacles.get(i)).row, 80);
+				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+						((PuzzlePiece) obstacles.get(i)).y, 80);
 				((PuzzlePiece) obstacles.get(i)).tickAnimation();
 				break;
 			case 131: case 132: case 133: case 134:
 				canvas.drawBitmap(arrowsRedBitmap, ((PuzzlePiece) obstacles.get(i)).srcRect,
 						((PuzzlePiece) obstacles.get(i)).bounds, smoothPaint);
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).column,
-						((PuzzlePiece) obstacles.get(i)).row,
+				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+						((PuzzlePiece) obstacles.get(i)).y,
 						((PuzzlePiece) obstacles.get(i)).state);
 				((PuzzlePiece) obstacles.get(i)).tickBlink();
 				break;
 			case 135:
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).column,
-						((PuzzlePiece) obstacles.get(i)).row, 80);				
+				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+						((PuzzlePiece) obstacles.get(i)).y, 80);				
 				((PuzzlePiece) obstacles.get(i)).tickBlink();
 				break;
 			case 141: case 142: case 143: case 144:
 				canvas.drawBitmap(arrowsBlueBitmap, ((PuzzlePiece) obstacles.get(i)).srcRect,
 						((PuzzlePiece) obstacles.get(i)).bounds, smoothPaint);
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).column,
-						((PuzzlePiece) obstacles.get(i)).row, 
+				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+						((PuzzlePiece) obstacles.get(i)).y, 
 						((PuzzlePiece) obstacles.get(i)).state);				
 				break;
 			case 151: case 152: case 153: case 154:
 				canvas.drawBitmap(arrowsYellowBitmap, ((PuzzlePiece) obstacles.get(i)).srcRect,
 						((PuzzlePiece) obstacles.get(i)).bounds, smoothPaint);
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).column,
-						((PuzzlePiece) obstacles.get(i)).row,
+				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+						((PuzzlePiece) obstacles.get(i)).y,
 						((PuzzlePiece) obstacles.get(i)).state);	
 				break;
 			case 161:
 				canvas.drawBitmap(stopTrapBitmap, ((PuzzlePiece) obstacles.get(i)).srcRect,
 						((PuzzlePiece) obstacles.get(i)).bounds, smoothPaint);
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).column,
-						((PuzzlePiece) obstacles.get(i)).row,
+				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+						((PuzzlePiece) obstacles.get(i)).y,
 						((PuzzlePiece) obstacles.get(i)).state);	
 				break;
 			case 171: case 172:
 				canvas.drawBitmap(pushSwitchBitmap, ((PuzzlePiece) obstacles.get(i)).srcRect,
 						((PuzzlePiece) obstacles.get(i)).bounds, smoothPaint);
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).column,
-						((PuzzlePiece) obstacles.get(i)).row,
+				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+						((PuzzlePiece) obstacles.get(i)).y,
 						((PuzzlePiece) obstacles.get(i)).state);	
 				break;
 			case 181: case 182:
 				canvas.drawBitmap(fastSwitchBitmap, ((PuzzlePiece) obstacles.get(i)).srcRect,
 						((PuzzlePiece) obstacles.get(i)).bounds, smoothPaint);
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).column,
-						((PuzzlePiece) obstacles.get(i)).row,
+				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+						((PuzzlePiece) obstacles.get(i)).y,
 						((PuzzlePiece) obstacles.get(i)).state);	
 				break;
 			}

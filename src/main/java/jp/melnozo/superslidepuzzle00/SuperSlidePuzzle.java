@@ -56,7 +56,7 @@ public class SuperSlidePuzzle extends Activity {
 		// A blank field gives "No name", but whitespace-only text is kept as typed.
 		String text = ((SpannableStringBuilder) puzzle.nameInput.getText()).toString();
 		String name = text.equals("") ? "No name" : text;
-		puzzle.puzzleView.registerName(name);
+		puzzle.puzzleView.saveUserName(name);
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ public class SuperSlidePuzzle extends Activity {
 				// MENU is not consumed and still reaches the default handling below.
 				puzzleView.handleOption();
 			} else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-				if(puzzleView.gameState == 0) {
+				if(puzzleView.state == 0) {
 					showDialog(3);
 				} else {
 					puzzleView.handleAction();
@@ -142,7 +142,7 @@ public class SuperSlidePuzzle extends Activity {
 		listLayout = new LinearLayout(this);
 		listView = new ListView(this);
 		new RecordLoadTask(this,layout,listLayout,listView,columns,scale,scaledDensity).execute(rows);
-		puzzleView.gameState = 50;
+		puzzleView.state = 50;
 	}
 	
 	public final void saveRecord(int rows, int columns, int count, String userName, int time) {
@@ -186,7 +186,7 @@ public class SuperSlidePuzzle extends Activity {
 		switch(id) {
 		case 0:
 			nameInput = new EditText(this);
-			nameInput.setText(puzzleView.userName);
+			nameInput.setText(puzzleView.playerName);
 			actionMsg = this.getString(R.string.enter_name);
 			builder.setTitle("Congratulations!");
 			builder.setView(nameInput);
@@ -197,7 +197,7 @@ public class SuperSlidePuzzle extends Activity {
 			break;
 		case 1:
 			// themeColor 1 to 5 maps to list positions 0 to 4.
-			colorIndex = puzzleView.themeColor-1;
+			colorIndex = puzzleView.backgroundTheme-1;
 			colorList = new CharSequence[5];
 			colorList[0] = "Pink";
 			colorList[1] = "Green";
