@@ -3,6 +3,7 @@ package jp.melnozo.superslidepuzzle00;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -101,12 +102,26 @@ final class Game {
         waitUntil(() -> System.currentTimeMillis() >= end);
     }
 
-    /** From the title through stage select and START into play. */
-    void startStage() {
+    /** From the title through stage select and START into play of the given stage. */
+    void startStage(int stage) {
         tap(300, 620);
         waitFor(2);
+        ReflectionHelpers.setField(view, "currentStage", stage);
         tap(340, 480);
         waitFor(11);
+    }
+
+    /** From the title through stage select's SCORE ATTACK and the limit dialog (10 min) into play. */
+    void startScoreAttack() {
+        tap(300, 620);
+        waitFor(2);
+        tap(360, 630);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(21);
+    }
+
+    PuzzleTimer timer() {
+        return field("timer");
     }
 
     static float cellX(int column) {
@@ -120,6 +135,10 @@ final class Game {
     /** Swipes from a board cell by one cell (dx, dy) and waits until no tile moves. */
     void swipeCell(int column, int row, int dx, int dy) {
         swipe(cellX(column), cellY(row), cellX(column + dx), cellY(row + dy));
+        waitStill();
+    }
+
+    void waitStill() {
         waitUntil(() -> {
             for (Object tile : (List<?>) field("pieces")) {
                 if (((Tile) tile).state >= 1 && ((Tile) tile).state <= 8) return false;
@@ -167,7 +186,9 @@ final class Game {
 
     void save(String file) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+            synchronized (screen()) {
+                screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         }
     }
 }

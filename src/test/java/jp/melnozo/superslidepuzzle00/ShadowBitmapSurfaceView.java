@@ -12,8 +12,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * The host's surface, which Robolectric lacks: the holder hands out a canvas over one screen-sized
- * bitmap.
+ * The host's surface, which Robolectric lacks: the holder hands out a canvas over a screen-sized
+ * buffer, and a posted frame becomes the screen.
  */
 @Implements(SurfaceView.class)
 public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
@@ -27,15 +27,24 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 
     static final class BitmapHolder extends FakeSurfaceHolder {
         final Bitmap screen;
+        private final Bitmap buffer;
 
         BitmapHolder() {
             DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
             screen = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+            buffer = screen.copy(Bitmap.Config.ARGB_8888, true);
         }
 
         @Override
         public Canvas lockCanvas() {
-            return new Canvas(screen);
+            return new Canvas(buffer);
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+            synchronized (screen) {
+                new Canvas(screen).drawBitmap(buffer, 0, 0, null);
+            }
         }
     }
 }

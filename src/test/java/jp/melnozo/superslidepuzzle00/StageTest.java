@@ -78,7 +78,7 @@ public class StageTest {
 
     @Test
     public void stageClearedRecordsTimeAndStarsAndOpensTheNextStage() {
-        game.startStage();
+        game.startStage(1);
         game.arrange(new int[] {1, 2, 1});
         game.advance(Duration.ofSeconds(135));
         game.swipeCell(2, 1, 0, 1);
@@ -98,7 +98,7 @@ public class StageTest {
         SaveDatabase.saveFinishedStage(5);
         ReflectionHelpers.setField(game.view, "recordTimes", SaveDatabase.loadStages());
         ReflectionHelpers.setField(game.view, "unlockedStages", SaveDatabase.loadState());
-        game.startStage();
+        game.startStage(1);
         game.arrange(new int[] {1, 2, 1});
         game.advance(Duration.ofSeconds(135));
         game.swipeCell(2, 1, 0, 1);
@@ -121,7 +121,7 @@ public class StageTest {
 
     @Test
     public void timeRunningOutGoesBackToStageSelect() {
-        game.startStage();
+        game.startStage(1);
         game.advance(Duration.ofSeconds(301));
         game.waitFor(2);
         assertTrue(((List<?>) game.field("pieces")).isEmpty());
@@ -130,7 +130,7 @@ public class StageTest {
 
     @Test
     public void pauseKeepsTheClockStillAndRetireGoesToStageSelect() {
-        game.startStage();
+        game.startStage(1);
         game.key(KeyEvent.KEYCODE_MENU);
         game.waitFor(101);
         game.advance(Duration.ofMinutes(10));
@@ -138,7 +138,7 @@ public class StageTest {
         game.waitFor(11);
         game.pause(300);
         assertEquals(11, game.view.state);
-        assertEquals(400, ((PuzzleTimer) game.field("timer")).gaugeRect.width());
+        assertEquals(400, game.timer().gaugeRect.width());
         game.controller.pause();
         assertEquals(103, game.view.state);
         game.controller.resume();
