@@ -70,7 +70,7 @@ public class StageTest {
         shadowOf(game.activity.getContentResolver()).registerInputStreamSupplier(uri,
                 () -> new ByteArrayInputStream(png.toByteArray()));
         shadowOf(game.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        game.waitUntil(() -> ((Bitmap) game.field("puzzleBitmap")).getHeight() == 300);
+        game.waitUntil(() -> (int) game.field("loadedImage") == 100);
         game.waitFor(2);
         assertEquals(new Rect(0, 50, 200, 250), game.field("puzzleSrc"));
         assertEquals(40f, (float) game.field("tileSize"), 0f);
