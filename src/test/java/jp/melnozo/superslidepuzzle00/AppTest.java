@@ -46,10 +46,9 @@ public class AppTest {
 
     @Test
     public void bannerLoadsAnAdAtStart() {
-        game.idle();
+        game.waitUntil(() -> "AD".contentEquals(game.activity.adView.getText()));
         assertEquals(0, game.activity.layout.indexOfChild(game.view));
         assertEquals(1, game.activity.layout.indexOfChild(game.activity.adView));
-        assertEquals("AD", game.activity.adView.getText().toString());
     }
 
     @Test
