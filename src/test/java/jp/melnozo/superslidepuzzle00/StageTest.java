@@ -76,13 +76,18 @@ public class StageTest {
         assertEquals(40f, (float) game.field("tileSize"), 0f);
     }
 
-    @Test
-    public void stageClearedRecordsTimeAndStarsAndOpensTheNextStage() {
+    // Plays stage 1 from one move before solved; the clear screen then waits for a tap.
+    private void clearStageOneIn2m15s() {
         game.startStage(1);
         game.arrange(new int[] {1, 2, 1});
         game.advance(Duration.ofSeconds(135));
         game.swipeCell(2, 1, 0, 1);
         game.waitUntil(() -> (int) game.field("pressed") == 0);
+    }
+
+    @Test
+    public void stageClearedRecordsTimeAndStarsAndOpensTheNextStage() {
+        clearStageOneIn2m15s();
         assertArrayEquals(new int[] {1, 2, 1, 5, 4}, SaveDatabase.loadStages()[0]);
         assertEquals(1, SaveDatabase.loadState()[0]);
         assertTrue("New record! in red", has(Color.RED));
@@ -98,11 +103,7 @@ public class StageTest {
         SaveDatabase.saveFinishedStage(5);
         ReflectionHelpers.setField(game.view, "recordTimes", SaveDatabase.loadStages());
         ReflectionHelpers.setField(game.view, "unlockedStages", SaveDatabase.loadState());
-        game.startStage(1);
-        game.arrange(new int[] {1, 2, 1});
-        game.advance(Duration.ofSeconds(135));
-        game.swipeCell(2, 1, 0, 1);
-        game.waitUntil(() -> (int) game.field("pressed") == 0);
+        clearStageOneIn2m15s();
         assertArrayEquals(new int[] {1, 0, 3, 0, 5}, SaveDatabase.loadStages()[0]);
         assertEquals(5, SaveDatabase.loadState()[0]);
         assertFalse(has(Color.RED));
