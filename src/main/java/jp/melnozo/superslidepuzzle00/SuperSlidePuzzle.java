@@ -225,7 +225,6 @@ public class SuperSlidePuzzle extends Activity {
 			break;
 		case 3:
 			actionMsg = this.getString(R.string.back_quit);
-			nameInput = new EditText(this);
 			builder.setTitle(actionMsg);
 			builder.setPositiveButton("OK",new ExitListener(this));
 			builder.setNegativeButton("Cancel", null);
@@ -233,7 +232,6 @@ public class SuperSlidePuzzle extends Activity {
 			break;
 		case 4:
 			actionMsg = this.getString(R.string.back_retire);
-			nameInput = new EditText(this);
 			builder.setTitle(actionMsg);
 			builder.setPositiveButton("OK", new RestartListener(this));
 			builder.setNegativeButton("Cancel", null);

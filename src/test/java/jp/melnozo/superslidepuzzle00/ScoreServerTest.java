@@ -8,7 +8,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
@@ -84,6 +86,21 @@ public class ScoreServerTest {
         assertEquals(PINK, colour(list.getItem(0)));
         assertEquals(1, SaveDatabase.loadState()[3]);
         assertEquals("No name", SaveDatabase.loadName());
+    }
+
+    @Test
+    public void nameDialogShownAgainAfterTheQuitDialogSubmitsTheTypedName() throws Exception {
+        server = ScoreServer.start(80);
+        timeUp();
+        game.waitUntil(() -> "Congratulations!".equals(String.valueOf(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        game.press(DialogInterface.BUTTON_NEGATIVE);
+        game.key(KeyEvent.KEYCODE_BACK);
+        game.press(DialogInterface.BUTTON_NEGATIVE);
+        game.activity.showDialog(0);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Taro");
+        game.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Taro", SaveDatabase.loadName());
     }
 
     @Test
