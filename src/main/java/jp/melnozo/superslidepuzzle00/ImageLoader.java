@@ -49,7 +49,8 @@ final class ImageLoader implements Runnable {
 			options.inSampleSize = owner.moveCount;
 			Bitmap bmp = BitmapFactory.decodeStream(owner.imageStream, null, options);
 			owner.imageStream.close();
-			owner.puzzleView.setCustomPuzzle(bmp);
+			// A file that does not decode gives null and leaves the current image in place.
+			if (bmp != null) owner.puzzleView.setCustomPuzzle(bmp);
 					
 		} catch (Exception e) {
 			e.printStackTrace();

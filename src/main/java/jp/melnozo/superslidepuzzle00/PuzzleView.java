@@ -129,9 +129,9 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	private int flagMode, currentStage = 1, difficulty, selectedObstacle = -1;
 	/**
 	 * loadedImage is the stage image number now held in puzzleBitmap. 100 marks a random-round or
-	 * custom image, so the next stage pick always reloads. busy is 1 while a slide runs and blocks
-	 * new taps and swipes. timeLimit is 0, or the minutes chosen in setDifficulty (5, 10, 15 or
-	 * 20).
+	 * custom image, or image 1 back from the photo credits, so the next stage pick always reloads.
+	 * busy is 1 while a slide runs and blocks new taps and swipes. timeLimit is 0, or the minutes
+	 * chosen in setDifficulty (5, 10, 15 or 20).
 	 */
 	private int loadedImage, busy, timeLimit;
 	/**
@@ -1741,7 +1741,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 		drawMenuBar();
 		drawWalls();
 		drawTimer();
-		for (i = 1; i < 5; i++) {
+		for (i = 0; i < obstacles.size(); i++) {
 			switch (((PuzzlePiece) obstacles.get(i)).state) {
 			case 101: 
 				canvas.drawBitmap(exitTrapBitmap, ((PuzzlePiece) obstacles.get(i)).srcRect,
@@ -1830,12 +1830,14 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	 * 写真クレジット画面を閉じてタイトルに戻る（ステージ1の画像に戻す）
 	 * --------------------------------------------------------------- */
 	private void resetPuzzleImage() {
-		// Leaves the credits screen. Image 1 and stage 1 are restored before the title shows.
+		// Leaves the credits screen. Image 1 and stage 1 are restored before the title shows. The
+		// crop is left as it was, so loadedImage 100 makes the next stage pick reload its image.
 		state = 100;
 		puzzleBitmap.recycle();
 		puzzleBitmap = null;
         System.gc(); System.gc();
 		puzzleBitmap = BitmapFactory.decodeResource(resources, R.drawable.puzzle1);
+		loadedImage = 100;
 		currentStage = 1;
 		state = 0;			
 	}
@@ -2577,8 +2579,10 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
         					state = 25;
         				}
         	} else if (state == 104) {
-        				pendingFlag = 0;
-        				state = 25;
+        				if (pendingFlag == 1) {
+        					pendingFlag = 0;
+        					state = 25;
+        				}
         	} else if (state == 26) {
         				if (pendingFlag == 1) {
         					activity.shuffleBoard(timer.totalScore, timer.level);

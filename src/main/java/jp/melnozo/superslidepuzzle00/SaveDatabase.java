@@ -123,6 +123,7 @@ public final class SaveDatabase extends SQLiteOpenHelper {
 		} finally {
 			db.endTransaction();
 		}
+		stm.close();
     }
 
 	@Override
@@ -181,6 +182,7 @@ public final class SaveDatabase extends SQLiteOpenHelper {
         state[1] = db_c.getInt(2);
         state[2] = db_c.getInt(3);
         state[3] = db_c.getInt(4);
+		db_c.close();
 		return state;
 	}
     
@@ -197,7 +199,9 @@ public final class SaveDatabase extends SQLiteOpenHelper {
                                null
                                );
         db_c.moveToFirst();
-        return db_c.getString(1);
+        String name = db_c.getString(1);
+        db_c.close();
+        return name;
     }
 
 	public static void saveFinishedStage(int num) {
@@ -254,6 +258,7 @@ public final class SaveDatabase extends SQLiteOpenHelper {
 		colors[1] = db_c.getInt(1);
 		colors[2] = db_c.getInt(2);		
 		colors[3] = db_c.getInt(3);		
+		db_c.close();
 		return colors;
 	}
 

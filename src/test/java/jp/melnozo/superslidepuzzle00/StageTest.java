@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -74,6 +75,43 @@ public class StageTest {
         game.waitFor(2);
         assertEquals(new Rect(0, 50, 200, 250), game.field("puzzleSrc"));
         assertEquals(40f, (float) game.field("tileSize"), 0f);
+    }
+
+    @Test
+    public void aPickedFileThatIsNoImageLeavesStageSelectAsItWas() {
+        game.tap(300, 620);
+        game.waitFor(2);
+        Uri uri = Uri.parse("content://photos/2");
+        shadowOf(game.activity.getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new ByteArrayInputStream("not an image".getBytes()));
+        game.activity.imageIntent = new Intent().setData(uri);
+        new ImageLoader(game.activity).run();
+        assertEquals(2, game.view.state);
+        assertTrue(isImage(R.drawable.puzzle1));
+    }
+
+    @Test
+    public void stagePickedAgainAfterThePhotoCreditsShowsItsOwnImage() {
+        ((int[]) game.field("unlockedStages"))[0] = 1;
+        game.tap(300, 620);
+        game.waitFor(2);
+        game.tap(123, 198);
+        game.waitFor(2);
+        game.key(KeyEvent.KEYCODE_BACK);
+        game.tap(90, 460);
+        game.waitFor(51);
+        game.key(KeyEvent.KEYCODE_BACK);
+        game.waitFor(0);
+        game.tap(300, 620);
+        game.waitFor(2);
+        game.tap(123, 198);
+        game.waitFor(2);
+        assertTrue(isImage(R.drawable.puzzle2));
+    }
+
+    private boolean isImage(int id) {
+        return ((Bitmap) game.field("puzzleBitmap")).sameAs(
+                BitmapFactory.decodeResource(game.activity.getResources(), id));
     }
 
     // Plays stage 1 from one move before solved; the clear screen then waits for a tap.
