@@ -21,32 +21,32 @@ final class ImageLoader implements Runnable {
 			// is reopened for the real decode.
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(owner.imageStream, null, options);
-			owner.tileColumns = options.outWidth;
-			owner.tileRows = options.outHeight;
-			owner.moveCount = 1;
-			owner.elapsedTime = 1;
+			owner.imageWidth = options.outWidth;
+			owner.imageHeight = options.outHeight;
+			owner.sampleSize = 1;
+			owner.imageScale = 1;
 			// The longer side is capped at screenWidth. For example, 2000 wide on a 720 screen
 			// gives a scale of 0.36 and a sample size of 2000 / 720 + 1 = 3.
-			if(owner.tileColumns < owner.tileRows) {
-				if(owner.tileRows > owner.screenWidth) {
-					owner.tileRows = owner.screenWidth;
-					owner.elapsedTime = (float)owner.screenWidth / options.outHeight;						
-					owner.tileColumns = (int)(options.outWidth * owner.elapsedTime);
-					owner.moveCount = (options.outHeight / owner.screenWidth) + 1;
+			if(owner.imageWidth < owner.imageHeight) {
+				if(owner.imageHeight > owner.screenWidth) {
+					owner.imageHeight = owner.screenWidth;
+					owner.imageScale = (float)owner.screenWidth / options.outHeight;						
+					owner.imageWidth = (int)(options.outWidth * owner.imageScale);
+					owner.sampleSize = (options.outHeight / owner.screenWidth) + 1;
 				}
 			} else {
-				if(owner.tileColumns > owner.screenWidth) {
-					owner.tileColumns = owner.screenWidth;
-					owner.elapsedTime = (float)owner.screenWidth / options.outWidth;
-					owner.tileRows = (int)(options.outHeight * owner.elapsedTime);
-					owner.moveCount = (options.outWidth / owner.screenWidth) + 1;
+				if(owner.imageWidth > owner.screenWidth) {
+					owner.imageWidth = owner.screenWidth;
+					owner.imageScale = (float)owner.screenWidth / options.outWidth;
+					owner.imageHeight = (int)(options.outHeight * owner.imageScale);
+					owner.sampleSize = (options.outWidth / owner.screenWidth) + 1;
 				}				
 			}
 			owner.imageStream.close();
 			owner.imageStream = owner.getContentResolver().openInputStream(owner.imageIntent.getData());
 			options.inJustDecodeBounds = false;
-			// Decodes at 1/moveCount of each side; 1 means full size.
-			options.inSampleSize = owner.moveCount;
+			// Decodes at 1/sampleSize of each side; 1 means full size.
+			options.inSampleSize = owner.sampleSize;
 			Bitmap bmp = BitmapFactory.decodeStream(owner.imageStream, null, options);
 			owner.imageStream.close();
 			// A file that does not decode gives null and leaves the current image in place.

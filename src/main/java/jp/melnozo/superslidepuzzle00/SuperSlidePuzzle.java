@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.SpannableStringBuilder;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,18 +31,16 @@ public class SuperSlidePuzzle extends Activity {
 	LinearLayout listLayout;
 	ListView listView;
     public int screenWidth;
-	int tileRows;
-	int tileColumns;
-	int moveCount;
-	float elapsedTime;
+	int imageHeight;
+	int imageWidth;
+	int sampleSize;
+	float imageScale;
 	EditText nameInput;
     Intent imageIntent;
 	int colorIndex = 0;
 	public int limitIndex = 1;
     public float scale;
     private float scaledDensity;
-    private final int wrapContentSize = ViewGroup.LayoutParams.WRAP_CONTENT;
-    private final int matchParentSize = ViewGroup.LayoutParams.MATCH_PARENT;
     public boolean finished = false;
     AdView adView;
     
@@ -54,7 +51,7 @@ public class SuperSlidePuzzle extends Activity {
 	// Hands the name typed into the congratulations dialog to the puzzle view, "No name" when left empty.
 	static void submitEnteredName(SuperSlidePuzzle puzzle) {
 		// A blank field gives "No name", but whitespace-only text is kept as typed.
-		String text = ((SpannableStringBuilder) puzzle.nameInput.getText()).toString();
+		String text = puzzle.nameInput.getText().toString();
 		String name = text.equals("") ? "No name" : text;
 		puzzle.puzzleView.saveUserName(name);
 	}
@@ -108,8 +105,8 @@ public class SuperSlidePuzzle extends Activity {
 	    adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 	    layout = new FrameLayout(this);
 		// Index 1 puts the ad above the puzzle in the FrameLayout's drawing order.
-		layout.addView(puzzleView, 0, createLayoutParams(wrapContentSize));
-	    layout.addView(adView,1, createLayoutParams(matchParentSize));
+		layout.addView(puzzleView, 0, createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT));
+	    layout.addView(adView,1, createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT));
 		loadAd();
 		setContentView(layout);
 	}
@@ -196,7 +193,7 @@ public class SuperSlidePuzzle extends Activity {
 			dialog = builder.create();
 			break;
 		case 1:
-			// themeColor 1 to 5 maps to list positions 0 to 4.
+			// backgroundTheme 1 to 5 maps to list positions 0 to 4.
 			colorIndex = puzzleView.backgroundTheme-1;
 			colorList = new CharSequence[5];
 			colorList[0] = "Pink";
