@@ -17,7 +17,7 @@ public final class PuzzleTimer {
 	public int phase;
 	public int totalScore;
 	/** The minutes chosen, 0 in stage mode. */
-	public int level;
+	public int minutes;
 	/** Pieces put in place over the run. */
 	public int bonusPoints;
 	public Rect gaugeRect;
@@ -33,7 +33,7 @@ public final class PuzzleTimer {
 
 	PuzzleTimer(int seconds, float scale, int minutes) {
 		this.scale = scale;
-		this.level = minutes;
+		this.minutes = minutes;
 		allowed = seconds * 1000L;
 		left = allowed;
 		updateGauge();

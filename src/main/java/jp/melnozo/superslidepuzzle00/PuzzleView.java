@@ -126,7 +126,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	 * direction on to the tile in the way. It is turned on from stage 13 and by the push switch.
 	 * selectedObstacle is the obstacle index of the cell a tile has just landed on.
 	 */
-	private int flagMode, currentStage = 1, difficulty, selectedObstacle = -1;
+	private int flagMode, currentStage = 1, rankingMinutes, selectedObstacle = -1;
 	/**
 	 * loadedImage is the stage image number now held in puzzleBitmap. 100 marks a random-round or
 	 * custom image, or image 1 back from the photo credits, so the next stage pick always reloads.
@@ -288,9 +288,9 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	private SaveDatabase saveData;
 	/**
 	 * Entry 0 is the highest stage cleared; stage n can be picked once it is at least n - 1. Entry
-	 * 3 holds the mode passed to startGame and saveRecord.
+	 * 3 holds the player's ranking id passed to showRanking and submitScore.
 	 */
-	private int[] unlockedStages;
+	private int[] savedState;
 	/**
 	 * One row per stage. [0] stays 0 until the stage is cleared. [1] to [3] are the best time as
 	 * minutes, tens of seconds and seconds. [4] is the star frame shown on the stage button.
@@ -1801,7 +1801,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	 * --------------------------------------------------------------- */
 	private void loadSaveData() {
 		// Reloaded after a stage clear so stage select shows newly opened stages.
-		unlockedStages = SaveDatabase.loadState();
+		savedState = SaveDatabase.loadState();
 		this.playerName = SaveDatabase.loadName();
 	}
 
@@ -1922,8 +1922,8 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	 * --------------------------------------------------------------- */
 	public final void saveUserName(String name) {
 		SaveDatabase.saveName(name);
-		activity.saveRecord(timer.totalScore, timer.level, timer.bonusPoints, name,
-				unlockedStages[3]);
+		activity.submitScore(timer.totalScore, timer.minutes, timer.bonusPoints, name,
+				savedState[3]);
 	}
 
 	
@@ -1944,7 +1944,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			break;
 		// 時間切れ・全ステージ終了
 		case 22: case 26:
-			activity.shuffleBoard(timer.totalScore, timer.level);
+			activity.checkScore(timer.totalScore, timer.minutes);
 			state = 0;
 			break;
 		// ステージクリア中
@@ -2004,10 +2004,10 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	/* ---------------------------------------------------------------
 	 * 設定値の保存
 	 * --------------------------------------------------------------- */
-	public final void setPuzzleMode(int mode) {
-		// Slot 3 of unlockedStages carries this mode to startGame and saveRecord.
-		SaveDatabase.savePhoneNumber(mode);
-		unlockedStages[3] = mode;
+	public final void setPlayerId(int id) {
+		// Slot 3 of savedState carries this id to showRanking and submitScore.
+		SaveDatabase.savePlayerId(id);
+		savedState[3] = id;
 	}
 
 	
@@ -2044,7 +2044,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 		// オプション#103
 		case 103: state = 101; break;
 		// 結果画面からタイトルへ
-		case 200: state = 0; activity.shuffleBoard(timer.totalScore, timer.level); break;
+		case 200: state = 0; activity.checkScore(timer.totalScore, timer.minutes); break;
 		case 24: state = 104; break;
 		default: break;
 		}
@@ -2071,9 +2071,9 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
         			if (touchX >= hitMenuLeft && touchX <= hitMenuRight) {
         				if (touchY >= hitMenuTop && touchY <= hitMenuBottom) {
         					state = 100;
-        					difficulty = 10;
+        					rankingMinutes = 10;
         					// State 100 parks run while the activity sets up the game.
-        					activity.startGame(10, unlockedStages[3]);
+        					activity.showRanking(10, savedState[3]);
         				} else if (touchY >= hitSecondTop && touchY <= hitSecondBottom) {
         					resetToStageOne();
         				} else if (touchY >= hitThirdTop && touchY <= hitThirdBottom) {
@@ -2088,98 +2088,98 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
         				}
         			}
         	} else if (state == 2) {
-        			// Stage n can be picked once unlockedStages[0] is at least n - 1; stage 1
+        			// Stage n can be picked once savedState[0] is at least n - 1; stage 1
         			// always can. loadStagePuzzle updates the preview.
         			if (touchY >= rowStarts[0] && touchY <= rowEnds[0]) {
         				if (touchX >= columnStarts[0] && touchX <= columnEnds[0]) {
         					currentStage = 1;
         					loadStagePuzzle(1);
         				} else if (touchX >= columnStarts[1] && touchX <= columnEnds[1]) {
-        					if (unlockedStages[0] > 0) {
+        					if (savedState[0] > 0) {
         						currentStage = 2;
         						loadStagePuzzle(2);
         					}
         				} else if (touchX >= columnStarts[2] && touchX <= columnEnds[2]) {
-        					if (unlockedStages[0] >= 2) {
+        					if (savedState[0] >= 2) {
         						currentStage = 3;
         						loadStagePuzzle(3);
         					}
         				} else if (touchX >= columnStarts[3] && touchX <= columnEnds[3]) {
-        					if (unlockedStages[0] >= 3) {
+        					if (savedState[0] >= 3) {
         						currentStage = 4;
         						loadStagePuzzle(4);
         					}
         				} else if (touchX >= columnStarts[4] && touchX <= columnEnds[4]) {
-        					if (unlockedStages[0] >= 4) {
+        					if (savedState[0] >= 4) {
         						currentStage = 5;
         						loadStagePuzzle(5);
         					}
         				} else if (touchX >= columnStarts[5] && touchX <= columnEnds[5]) {
-        					if (unlockedStages[0] >= 5) {
+        					if (savedState[0] >= 5) {
         						currentStage = 6;
         						loadStagePuzzle(6);
         					}
         				}
         			} else if (touchY >= rowStarts[1] && touchY <= rowEnds[1]) {
         				if (touchX >= columnStarts[0] && touchX <= columnEnds[0]) {
-        					if (unlockedStages[0] >= 6) {
+        					if (savedState[0] >= 6) {
         						currentStage = 7;
         						loadStagePuzzle(7);
         					}
         				} else if (touchX >= columnStarts[1] && touchX <= columnEnds[1]) {
-        					if (unlockedStages[0] >= 7) {
+        					if (savedState[0] >= 7) {
         						currentStage = 8;
         						loadStagePuzzle(8);
         					}
         				} else if (touchX >= columnStarts[2] && touchX <= columnEnds[2]) {
-        					if (unlockedStages[0] >= 8) {
+        					if (savedState[0] >= 8) {
         						currentStage = 9;
         						loadStagePuzzle(9);
         					}
         				} else if (touchX >= columnStarts[3] && touchX <= columnEnds[3]) {
-        					if (unlockedStages[0] >= 9) {
+        					if (savedState[0] >= 9) {
         						currentStage = 10;
         						loadStagePuzzle(10);
         					}
         				} else if (touchX >= columnStarts[4] && touchX <= columnEnds[4]) {
-        					if (unlockedStages[0] >= 10) {
+        					if (savedState[0] >= 10) {
         						currentStage = 11;
         						loadStagePuzzle(11);
         					}
         				} else if (touchX >= columnStarts[5] && touchX <= columnEnds[5]) {
-        					if (unlockedStages[0] >= 11) {
+        					if (savedState[0] >= 11) {
         						currentStage = 12;
         						loadStagePuzzle(12);
         					}
         				}
         			} else if (touchY >= rowStarts[2] && touchY <= rowEnds[2]) {
         				if (touchX >= columnStarts[0] && touchX <= columnEnds[0]) {
-        					if (unlockedStages[0] >= 12) {
+        					if (savedState[0] >= 12) {
         						currentStage = 13;
         						loadStagePuzzle(13);
         					}
         				} else if (touchX >= columnStarts[1] && touchX <= columnEnds[1]) {
-        					if (unlockedStages[0] >= 13) {
+        					if (savedState[0] >= 13) {
         						currentStage = 14;
         						loadStagePuzzle(14);
         					}
         				} else if (touchX >= columnStarts[2] && touchX <= columnEnds[2]) {
-        					if (unlockedStages[0] >= 14) {
+        					if (savedState[0] >= 14) {
         						currentStage = 15;
         						loadStagePuzzle(15);
         					}
         				} else if (touchX >= columnStarts[3] && touchX <= columnEnds[3]) {
-        					if (unlockedStages[0] >= 15) {
+        					if (savedState[0] >= 15) {
         						currentStage = 16;
         						loadStagePuzzle(16);
         					}
         				} else if (touchX >= columnStarts[4] && touchX <= columnEnds[4]) {
-        					if (unlockedStages[0] >= 16) {
+        					if (savedState[0] >= 16) {
         						currentStage = 17;
         						loadStagePuzzle(17);
         					}
         				} else if (touchX >= columnStarts[5] && touchX <= columnEnds[5]) {
-        					if (unlockedStages[0] >= 17) {
+        					if (savedState[0] >= 17) {
         						currentStage = 18;
         						loadStagePuzzle(18);
         					}
@@ -2568,7 +2568,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
         				// Result screens act only once drawn. 22 and 26 end the run; 24 and 104 go
         				// on to the next round.
         				if (pendingFlag == 1) {
-        					activity.shuffleBoard(timer.totalScore, timer.level);
+        					activity.checkScore(timer.totalScore, timer.minutes);
         					activity.loadAd();
         					pendingFlag = 0;
         					state = 0;
@@ -2585,7 +2585,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
         				}
         	} else if (state == 26) {
         				if (pendingFlag == 1) {
-        					activity.shuffleBoard(timer.totalScore, timer.level);
+        					activity.checkScore(timer.totalScore, timer.minutes);
         					pendingFlag = 0;
         					state = 0;
         				}
@@ -2598,26 +2598,26 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
         						// 5分
         						state = 100;
         						activity.hideViews();
-        						difficulty = 5;
-        						activity.startGame(5, unlockedStages[3]);
+        						rankingMinutes = 5;
+        						activity.showRanking(5, savedState[3]);
         					} else if (touchX >= menuXStarts[1] && touchX < menuXEnds[1]) {
         						// 10分
         						state = 100;
         						activity.hideViews();
-        						difficulty = 10;
-        						activity.startGame(10, unlockedStages[3]);
+        						rankingMinutes = 10;
+        						activity.showRanking(10, savedState[3]);
         					} else if (touchX >= menuXStarts[2] && touchX < menuXEnds[2]) {
         						// 15分
         						state = 100;
         						activity.hideViews();
-        						difficulty = 15;
-        						activity.startGame(15, unlockedStages[3]);
+        						rankingMinutes = 15;
+        						activity.showRanking(15, savedState[3]);
         					} else if (touchX >= menuXStarts[3] && touchX <= menuXEnds[3]) {
         						// 20分
         						state = 100;
         						activity.hideViews();
-        						difficulty = 20;
-        						activity.startGame(20, unlockedStages[3]);
+        						rankingMinutes = 20;
+        						activity.showRanking(20, savedState[3]);
         					}
         				} else if (touchY >= hitCloseTop && touchY <= hitCloseBottom) {
         					if (touchX >= hitCloseLeft2 && touchX <= hitCloseRight) {
@@ -2845,7 +2845,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			
 		case 14: // Stage Clear
 			// ステージ進行状況の更新
-			if (currentStage > unlockedStages[0]) SaveDatabase.saveFinishedStage(currentStage);
+			if (currentStage > savedState[0]) SaveDatabase.saveFinishedStage(currentStage);
 			int[] timeVals = timer.getTimeDigits();
 			int frame = selectArrowFrame(timeVals[0], timeVals[1]);
 			String stageRecord = "Time  " + timeVals[0] + " : " + timeVals[1] + timeVals[2];
@@ -3196,7 +3196,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 				canvas.drawRect(rect2, textPaint1);
 				
 				// The current choice is drawn in pink.
-				switch(difficulty) {
+				switch(rankingMinutes) {
 				case 5:
 					canvas.drawText("5 min", layoutX0, layoutY, pinkPaint);
 					canvas.drawText("10 min", layoutX1, layoutY, lightPaint);

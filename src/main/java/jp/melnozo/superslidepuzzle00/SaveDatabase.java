@@ -262,9 +262,9 @@ public final class SaveDatabase extends SQLiteOpenHelper {
 		return colors;
 	}
 
-	public static void savePhoneNumber(int numuber) {
+	public static void savePlayerId(int id) {
 		ContentValues insTel = new ContentValues();
-		insTel.put("phone_num", numuber);
+		insTel.put("phone_num", id);
 		db.update("state", insTel, "_id=1", null);
 	}
 	

@@ -60,8 +60,8 @@ public final class ScoreSubmitTask extends AsyncTask<Integer, Integer, Integer> 
     @Override
     protected void onPostExecute(Integer id) {
         if (id != null) {
-            puzzleView.setPuzzleMode(id);
-            activity.startGame(minutes, id);
+            puzzleView.setPlayerId(id);
+            activity.showRanking(minutes, id);
         }
     }
 }

@@ -135,15 +135,15 @@ public class SuperSlidePuzzle extends Activity {
 		new AdLoadTask(adView).execute(1);
 	}
 
-	public final void startGame(int rows, int columns) {
+	public final void showRanking(int minutes, int playerId) {
 		listLayout = new LinearLayout(this);
 		listView = new ListView(this);
-		new RecordLoadTask(this,layout,listLayout,listView,columns,scale,scaledDensity).execute(rows);
+		new RecordLoadTask(this,layout,listLayout,listView,playerId,scale,scaledDensity).execute(minutes);
 		puzzleView.state = 50;
 	}
 	
-	public final void saveRecord(int rows, int columns, int count, String userName, int time) {
-		new ScoreSubmitTask(this, userName, puzzleView).execute(rows, columns, count, time);
+	public final void submitScore(int score, int minutes, int pieces, String userName, int playerId) {
+		new ScoreSubmitTask(this, userName, puzzleView).execute(score, minutes, pieces, playerId);
 	}
 	
 	public final void openUrl(String url) {
@@ -158,8 +158,8 @@ public class SuperSlidePuzzle extends Activity {
         startActivityForResult(intent, 1);
     }
 
-    public final void shuffleBoard(int rows, int columns) {
-        new ScoreUploadTask(this).execute(rows, columns);
+    public final void checkScore(int score, int minutes) {
+        new ScoreUploadTask(this).execute(score, minutes);
 	}
 	public final void hideViews() {
 		listView.setVisibility(View.INVISIBLE);

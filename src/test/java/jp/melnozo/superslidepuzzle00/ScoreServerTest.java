@@ -120,7 +120,7 @@ public class ScoreServerTest {
         save("A", 300, 10);
         save("B", 500, 10);
         save("C", 100, 5);
-        game.view.setPuzzleMode(2);
+        game.view.setPlayerId(2);
         game.tap(90, 380);
         game.waitFor(50);
         ListAdapter list = loadedList();

@@ -44,7 +44,7 @@ public class StageTest {
         game.waitFor(2);
         game.tap(123, 198);
         assertEquals(1, (int) game.field("currentStage"));
-        ((int[]) game.field("unlockedStages"))[0] = 1;
+        ((int[]) game.field("savedState"))[0] = 1;
         game.tap(123, 198);
         game.waitFor(2);
         assertEquals(2, (int) game.field("currentStage"));
@@ -92,7 +92,7 @@ public class StageTest {
 
     @Test
     public void stagePickedAgainAfterThePhotoCreditsShowsItsOwnImage() {
-        ((int[]) game.field("unlockedStages"))[0] = 1;
+        ((int[]) game.field("savedState"))[0] = 1;
         game.tap(300, 620);
         game.waitFor(2);
         game.tap(123, 198);
@@ -131,7 +131,7 @@ public class StageTest {
         assertTrue("New record! in red", has(Color.RED));
         game.tap(240, 400);
         game.waitFor(2);
-        assertEquals(1, ((int[]) game.field("unlockedStages"))[0]);
+        assertEquals(1, ((int[]) game.field("savedState"))[0]);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class StageTest {
         SaveDatabase.setStageFlag(1);
         SaveDatabase.saveFinishedStage(5);
         ReflectionHelpers.setField(game.view, "recordTimes", SaveDatabase.loadStages());
-        ReflectionHelpers.setField(game.view, "unlockedStages", SaveDatabase.loadState());
+        ReflectionHelpers.setField(game.view, "savedState", SaveDatabase.loadState());
         clearStageOneIn2m15s();
         assertArrayEquals(new int[] {1, 0, 3, 0, 5}, SaveDatabase.loadStages()[0]);
         assertEquals(5, SaveDatabase.loadState()[0]);
