@@ -10,9 +10,9 @@ final class ApplyStyleListener implements DialogInterface.OnClickListener {
     }
     
     public void onClick(DialogInterface dialog, int which) {
-    	// The difficulty comes from the index StyleSelectListener stored last, and is set before
+    	// The time limit comes from the index StyleSelectListener stored last, and is set before
     	// state becomes 5.
-    	owner.puzzleView.setDifficulty(owner.limitIndex);
+    	owner.puzzleView.setTimeLimit(owner.limitIndex);
     	owner.puzzleView.state = 5;
     }
 }

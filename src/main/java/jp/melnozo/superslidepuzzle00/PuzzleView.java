@@ -50,7 +50,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	 */
 	private int pendingFlag;
 	/**
-	 * Set on every ACTION_DOWN and by handleAction in state 14. waitForTouch clears it first and
+	 * Set on every ACTION_DOWN and by handleBackKey in state 14. waitForTouch clears it first and
 	 * then polls for it.
 	 */
 	private int pressed;
@@ -131,7 +131,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	 * loadedImage is the stage image number now held in puzzleBitmap. 100 marks a random-round or
 	 * custom image, or image 1 back from the photo credits, so the next stage pick always reloads.
 	 * busy is 1 while a slide runs and blocks new taps and swipes. timeLimit is 0, or the minutes
-	 * chosen in setDifficulty (5, 10, 15 or 20).
+	 * chosen in setTimeLimit (5, 10, 15 or 20).
 	 */
 	private int loadedImage, busy, timeLimit;
 	/**
@@ -1846,7 +1846,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	/* ---------------------------------------------------------------
 	 * 戻るボタン処理
 	 * --------------------------------------------------------------- */
-	public final void handleBack() {
+	public final void retire() {
 		// From a stage result the run ends and stage select starts again on stage 1. From the
 		// pause screen the board is dropped.
 		switch (state) {
@@ -1869,7 +1869,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	/* ---------------------------------------------------------------
 	 * 制限時間の選択
 	 * --------------------------------------------------------------- */
-	public final void setDifficulty(int value) {
+	public final void setTimeLimit(int value) {
 		// Turns a menu index into minutes; other values keep the earlier choice. createSession
 		// then turns the minutes into seconds.
 		switch (value) {
@@ -1930,7 +1930,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	/* ---------------------------------------------------------------
 	 * 決定操作の処理（状態に応じて画面を進める）
 	 * --------------------------------------------------------------- */
-	public final void handleAction() {
+	public final void handleBackKey() {
 		// 14 releases waitForTouch on the stage clear screen. 22 and 26 end the run at once,
 		// without waiting for pendingFlag.
 		switch (state) {
@@ -2014,7 +2014,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	/* ---------------------------------------------------------------
 	 * 一時停止画面(#103)への移行
 	 * --------------------------------------------------------------- */
-	public final void handleStartAttack() {
+	public final void handlePause() {
 		switch (state) {
 		// プレイ開始前
 		case 3: case 4: returnState = 11; replayFlag = 1; state = 103; break;
@@ -2906,7 +2906,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			canvas.drawBitmap(scoreStarBitmap, starSrc, starDst, null);
 			holder.unlockCanvasAndPost(canvas);
 			
-			// Waits for a tap or handleAction before leaving.
+			// Waits for a tap or handleBackKey before leaving.
 			waitForTouch();
 			
 			dimPaint.setColor(Color.argb(180, 0, 0, 0));

@@ -10,7 +10,7 @@ final class RestartListener implements DialogInterface.OnClickListener {
     }
     
     public void onClick(DialogInterface dialog, int which) {
-    	// Hands off to the view's back handling; which is ignored.
-    	owner.puzzleView.handleBack();
+    	// The retire dialog's OK: the view ends the run; which is ignored.
+    	owner.puzzleView.retire();
     }
 }

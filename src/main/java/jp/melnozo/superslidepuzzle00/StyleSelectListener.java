@@ -10,7 +10,7 @@ final class StyleSelectListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-    	// Only records the choice; ApplyStyleListener passes it to setDifficulty.
+    	// Only records the choice; ApplyStyleListener passes it to setTimeLimit.
     	owner.limitIndex = which;
     }
 }

@@ -67,7 +67,7 @@ public class SuperSlidePuzzle extends Activity {
 				if(puzzleView.state == 0) {
 					showDialog(3);
 				} else {
-					puzzleView.handleAction();
+					puzzleView.handleBackKey();
 				}
 				// BACK is always consumed, so the default back action never runs; finishing
 				// happens only through dialog 3.
@@ -122,7 +122,7 @@ public class SuperSlidePuzzle extends Activity {
 	public void onPause()
 	{
 		super.onPause();
-		puzzleView.handleStartAttack();
+		puzzleView.handlePause();
 	}
 	
 	@Override
