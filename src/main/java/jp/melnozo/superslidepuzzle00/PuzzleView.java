@@ -426,7 +426,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 		state = 0;
 		createSession();
 		
-		// starSrc must exist before any result screen draws it; selectArrowFrame replaces it
+		// starSrc must exist before any result screen draws it; selectStarFrame replaces it
 		// later.
 		starSrc = new Rect(0, 0, 92, 92);
 	}
@@ -707,7 +707,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	/* ---------------------------------------------------------------
 	 * クリアタイムに応じて星の画像範囲と星の数を選ぶ
 	 * --------------------------------------------------------------- */
-	private int selectArrowFrame(int t0, int t1) {
+	private int selectStarFrame(int t0, int t1) {
 		// t0 is the minutes digit and t1 the tens-of-seconds digit of the clear time. Returns the
 		// star count and sets starSrc to the matching 92-pixel row of the star sheet (5 stars at y
 		// 0, 1 star at y 368). Up to 1:39 gives 5, 1:40 to 2:29 gives 4, 2:30 to 3:19 gives 3,
@@ -1002,7 +1002,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	/* ---------------------------------------------------------------
 	 * タイマーの一時停止/再開（ボードの色も切り替え）
 	 * --------------------------------------------------------------- */
-	private void setTimerRunning(int flag) {
+	private void holdTimer(int flag) {
 		// 0 resumes normal play. Any other value pauses the timer and tints the board dark blue.
 		if (flag == 0) {
 			timer.phase = 0;
@@ -1230,7 +1230,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	/* ---------------------------------------------------------------
 	 * ボード枠とメニューボタンの描画
 	 * --------------------------------------------------------------- */
-	private void drawMenuBar() {
+	private void drawBoard() {
 		// Fill, outline, menu cell, then its icon, so the icon sits on top of the menu colour.
 		canvas.drawRect(boardRect, boardPaint);
 		canvas.drawRoundRect(boardRect, 6 * scale, 6 * scale, boardStrokePaint);
@@ -1560,9 +1560,9 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 					selectedObstacle = ((Tile) pieces.get(i)).column + u - 1;
 					// The fast switch toggles the timer pause and the board tint.
 					if (((PuzzlePiece) obstacles.get(selectedObstacle)).toggleSpinB() == 0) {
-						setTimerRunning(0);
+						holdTimer(0);
 					} else
-						setTimerRunning(1);
+						holdTimer(1);
 					break;
 				}
 			} else if (((Tile) pieces.get(i)).state == 11) {
@@ -1654,7 +1654,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			canvas = holder.lockCanvas();
 			drawBoardBackground();
 			drawHeader();
-			drawMenuBar();
+			drawBoard();
 			drawWalls();
 			drawTimer();
 			drawObstacles();
@@ -1674,7 +1674,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 		// Clipped to the banner area so the board drawn before stays. The first frame of the strip
 		// shows for 1 s, the second for 0.7 s.
 		canvas.clipRect(finishDst);
-		drawMenuBar();
+		drawBoard();
 		drawWalls();
 		canvas.drawBitmap(readyGoBitmap, readyGoSrc, finishDst, null);
 		holder.unlockCanvasAndPost(canvas);
@@ -1684,7 +1684,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 		readyGoSrc = new Rect(384, 0, 768, 96);
 		canvas = holder.lockCanvas();
 		canvas.clipRect(finishDst);
-		drawMenuBar();
+		drawBoard();
 		drawWalls();
 		canvas.drawBitmap(readyGoBitmap, readyGoSrc, finishDst, null);
 		holder.unlockCanvasAndPost(canvas);
@@ -1738,7 +1738,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 		// alpha and fades while the finish banner is drawn beneath it.
 		canvas = holder.lockCanvas();
 		drawBoardBackground();
-		drawMenuBar();
+		drawBoard();
 		drawWalls();
 		drawTimer();
 		for (i = 0; i < obstacles.size(); i++) {
@@ -1784,7 +1784,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			flashPaint.setColor(Color.argb(i, 255, 255, 255));
 			canvas = holder.lockCanvas();
 			drawBoardBackground();
-			drawMenuBar();
+			drawBoard();
 			drawTimer();
 			for (int k = 0; k < pieces.size(); k++)
 				canvas.drawBitmap(puzzleBitmap, ((Tile) pieces.get(k)).bounds,
@@ -1817,7 +1817,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	/* ---------------------------------------------------------------
 	 * 写真クレジット画面を開く（1枚目の画像を表示）
 	 * --------------------------------------------------------------- */
-	private void resetToStageOne() {
+	private void openPhotoCredits() {
 		// Opens the photo credits screen on image 1; state 52 leads on to 51.
 		state = 100;
 		puzzleBitmap = BitmapFactory.decodeResource(resources, R.drawable.puzzle1);
@@ -1829,7 +1829,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	/* ---------------------------------------------------------------
 	 * 写真クレジット画面を閉じてタイトルに戻る（ステージ1の画像に戻す）
 	 * --------------------------------------------------------------- */
-	private void resetPuzzleImage() {
+	private void closePhotoCredits() {
 		// Leaves the credits screen. Image 1 and stage 1 are restored before the title shows. The
 		// crop is left as it was, so loadedImage 100 makes the next stage pick reload its image.
 		state = 100;
@@ -1954,7 +1954,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 		// 制限時間選択画面（閉じる）
 		case 50: state = 0; activity.hideViews(); break;
 		// 写真クレジット画面（閉じる）
-		case 51: resetPuzzleImage(); break;
+		case 51: closePhotoCredits(); break;
 		default: break;
 		}
 	}
@@ -2075,7 +2075,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
         					// State 100 parks run while the activity sets up the game.
         					activity.showRanking(10, savedState[3]);
         				} else if (touchY >= hitSecondTop && touchY <= hitSecondBottom) {
-        					resetToStageOne();
+        					openPhotoCredits();
         				} else if (touchY >= hitThirdTop && touchY <= hitThirdBottom) {
         					activity.showManual();
         				} else if (touchY >= hitFourthTop && touchY <= hitFourthBottom) {
@@ -2648,7 +2648,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
         						previewPuzzleImage(selectedImage);
         					} else if (touchX >= hitCloseLeft2 && touchX <= hitCloseRight) {
         						// close
-        						resetPuzzleImage();
+        						closePhotoCredits();
         					}
         				} else if (touchY >= hitListTop && touchY <= hitListBottom) {
         					// The top bar opens the link for the image shown.
@@ -2820,7 +2820,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			canvas.clipRect(boardRect);
 			canvas.clipRect(statusRect, clipMode);
 			drawHeader();
-			drawMenuBar();
+			drawBoard();
 			drawWalls();
 			drawObstacles();
 			drawTiles();
@@ -2847,7 +2847,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			// ステージ進行状況の更新
 			if (currentStage > savedState[0]) SaveDatabase.saveFinishedStage(currentStage);
 			int[] timeVals = timer.getTimeDigits();
-			int frame = selectArrowFrame(timeVals[0], timeVals[1]);
+			int frame = selectStarFrame(timeVals[0], timeVals[1]);
 			String stageRecord = "Time  " + timeVals[0] + " : " + timeVals[1] + timeVals[2];
 			float layoutX = cellSize + 24 * scale;
 			int recordA, recordB, recordC;
@@ -2890,7 +2890,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 						
 			canvas = holder.lockCanvas();
 			canvas.clipRect(finishDst);
-			drawMenuBar();
+			drawBoard();
 			if (recordValues[0] == 100) {
 				recordY = cellSize + 104 * scale;
 				timeY = cellSize + 152 * scale;
@@ -2911,7 +2911,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			
 			dimPaint.setColor(Color.argb(180, 0, 0, 0));
 			canvas = holder.lockCanvas();
-			drawMenuBar();
+			drawBoard();
 			canvas.drawText(stageRecord, layoutX, timeY, whitePaint);
 			if (recordValues[0] == 100) {
 				canvas.drawText("New record!", layoutX, recordY, alertPaint);
@@ -2947,7 +2947,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			canvas.clipRect(boardRect);
 			canvas.clipRect(statusRect, clipMode);
 			drawHeader();
-			drawMenuBar();
+			drawBoard();
 			drawWalls();
 			drawObstacles();
 			drawTiles();
@@ -3034,7 +3034,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 		
 			// Read before resetGame and resetLevel. It also sets starSrc for the star drawn below.
 			int[] vals = timer.buildResultWithBonus();
-			selectArrowFrame(vals[0], vals[1]);
+			selectStarFrame(vals[0], vals[1]);
 			String gradeTime = "Time  " + vals[0] + " : " + vals[1] + vals[2];
 			String left = "left  ( " + vals[9] + " : " + vals[10] + vals[11] + "  +  " + vals[5] + " : " + vals[6] + vals[7] + " )";
 			String timePoint = "Time point = " + vals[3] + " pt.";
@@ -3064,7 +3064,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			dimPaint.setColor(Color.argb(180, 0, 0, 0));
 			canvas = holder.lockCanvas();
 			drawBoardBackground();
-			drawMenuBar();
+			drawBoard();
 			drawTimer();
 			canvas.drawRect(fullRect, dimPaint);
 			canvas.drawBitmap(scoreStarBitmap, starSrc, starBonusDst, null);
@@ -3141,7 +3141,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			dimPaint.setColor(Color.argb(180, 0, 0, 0));
 			canvas = holder.lockCanvas();
 			drawBoardBackground();
-			drawMenuBar();
+			drawBoard();
 			drawTimer();
 			canvas.drawRect(fullRect, dimPaint);			
 			canvas.drawBitmap(endEarthBitmap, endEarthSrc, endEarthDst, null);
@@ -3275,7 +3275,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			canvas = holder.lockCanvas();
 			drawBoardBackground();
 			drawHeader();
-			drawMenuBar();
+			drawBoard();
 			drawTimer();
 			canvas.drawRect(fullRect, dimPaint);
 			// The pause banner has the same size as the loading banner, so they share rectangles.
@@ -3294,7 +3294,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 				canvas = holder.lockCanvas();
 				drawBoardBackground();
 				drawHeader();
-				drawMenuBar();
+				drawBoard();
 				drawWalls();
 				drawTimer();
 				holder.unlockCanvasAndPost(canvas);
@@ -3311,7 +3311,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			canvas = holder.lockCanvas();
 			drawBoardBackground();
 			drawHeader();
-			drawMenuBar();
+			drawBoard();
 			drawTimer();
 			canvas.drawRect(fullRect, dimPaint);
 			holder.unlockCanvasAndPost(canvas);
@@ -3324,7 +3324,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 						
 			// Same breakdown as state 24, without resetting the board.
 			int[] values = timer.buildResultPreview();
-			selectArrowFrame(values[0], values[1]);
+			selectStarFrame(values[0], values[1]);
 			String resultTime = "Time  " + values[0] + " : " + values[1] + values[2];
 			String leftTime = "left  ( " + values[9] + " : " + values[10] + values[11] + "  +  " + values[5] + " : " + values[6] + values[7] + " )";
 			String scoreTime2 = "Time point = " + values[3] + " pt.";
@@ -3344,7 +3344,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			dimPaint.setColor(Color.argb(180, 0, 0, 0));
 			canvas = holder.lockCanvas();
 			drawBoardBackground();
-			drawMenuBar();
+			drawBoard();
 			drawTimer();
 			canvas.drawRect(fullRect, dimPaint);
 			canvas.drawBitmap(scoreStarBitmap, starSrc, starBonusDst, null);
