@@ -4,12 +4,12 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 /**
- * Single tile on the sliding puzzle board.
+ * One obstacle cell of the board: an exit trap, arrow, stop trap or switch.
  * Encapsulates position, animation state and sprite management.
  */
 public final class PuzzlePiece {
 
-    // Tile index on the board
+    // Cell index on the board
     private int index;
 
     // Grid coordinates (1-based)
@@ -166,13 +166,13 @@ public final class PuzzlePiece {
     }
 
     /**
-     * Sets the tile's animation state for the given pattern number,
-     * depending on this tile's index.
+     * Sets the cell's obstacle for the given stage,
+     * depending on this cell's index.
      */
-    public final void applyMove(int pattern) {
-        // Only the listed index and pattern pairs change state. Every other tile keeps its current
+    public final void setupForStage(int stage) {
+        // Only the listed index and stage pairs change state. Every other cell keeps its current
         // state, variant and timers.
-        switch (pattern) {
+        switch (stage) {
             case 1:
                 if (index == 19) { state = 154; updateSourceRect(); }
                 break;
@@ -312,7 +312,7 @@ public final class PuzzlePiece {
     }
 
     /**
-     * The tile shows its variant frame for idleTicks, then state 135 for activeTicks, and then
+     * The cell shows its variant frame for idleTicks, then state 135 for activeTicks, and then
      * restores variant. If variant was never set, the state restored is 0. srcRect is not
      * refreshed here.
      */
@@ -332,10 +332,10 @@ public final class PuzzlePiece {
     }
 
     /**
-     * Returns 1 when the tile moves to 172 and 0 when it moves to 171. Any state other than 171
+     * Returns 1 when the switch moves to 172 and 0 when it moves to 171. Any state other than 171
      * goes to 171.
      */
-    public final int toggleSpinA() {
+    public final int togglePushSwitch() {
         if (state == 171) {
             state = 172; updateSourceRect(); return 1;
         } else {
@@ -344,10 +344,10 @@ public final class PuzzlePiece {
     }
 
     /**
-     * Returns 1 when the tile moves to 182 and 0 when it moves to 181. Any state other than 181
+     * Returns 1 when the switch moves to 182 and 0 when it moves to 181. Any state other than 181
      * goes to 181.
      */
-    public final int toggleSpinB() {
+    public final int toggleFastSwitch() {
         if (state == 181) {
             state = 182; updateSourceRect(); return 1;
         } else {

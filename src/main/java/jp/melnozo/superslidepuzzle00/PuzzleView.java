@@ -122,11 +122,11 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	 */
 	private int movesLeft = 25, selectedPiece = -1;
 	/**
-	 * flagMode 1 makes every swipe set moves = 1 on the tile, which lets a blocked slide pass its
+	 * pushMode 1 makes every swipe set push = 1 on the tile, which lets a blocked slide pass its
 	 * direction on to the tile in the way. It is turned on from stage 13 and by the push switch.
 	 * selectedObstacle is the obstacle index of the cell a tile has just landed on.
 	 */
-	private int flagMode, currentStage = 1, rankingMinutes, selectedObstacle = -1;
+	private int pushMode, currentStage = 1, rankingMinutes, selectedObstacle = -1;
 	/**
 	 * loadedImage is the stage image number now held in puzzleBitmap. 100 marks a random-round or
 	 * custom image, or image 1 back from the photo credits, so the next stage pick always reloads.
@@ -658,21 +658,21 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	 * 障害物の配置（ステージに応じたマスを選択して状態をセット）
 	 * --------------------------------------------------------------- */
 	private void createObstacles() {
-		// Entry k is created for cell k. applyMove then sets each entry from the stage number, so
+		// Entry k is created for cell k. setupForStage then sets each entry from the stage number, so
 		// currentStage must already be final.
 		for (int k = 0; k < 30; k++)
 			obstacles.add(new PuzzlePiece(k, cellSize, scale));
 		for (int k = 0; k < obstacles.size(); k++)
-			((PuzzlePiece) obstacles.get(k)).applyMove(currentStage);
+			((PuzzlePiece) obstacles.get(k)).setupForStage(currentStage);
 	}
 
 	
 	/* ---------------------------------------------------------------
 	 * ステージ13以降はフラグモードを有効にする
 	 * --------------------------------------------------------------- */
-	private void updateBoardFlag() {
+	private void updatePushMode() {
 		// Only ever turns the mode on; resetGame turns it off between stages.
-		if (currentStage >= 13) flagMode = 1;
+		if (currentStage >= 13) pushMode = 1;
 	}
 
 	
@@ -692,8 +692,8 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 		busy = 0;
 		selectedPiece = -1;
 		movesLeft = 25;
-		flagMode = 0;
-		// Undoes what the push and fast switches changed during play: border frame, flag mode,
+		pushMode = 0;
+		// Undoes what the push and fast switches changed during play: border frame, push mode,
 		// timer phase and board colour.
 		borderFrame = new Rect(0, 0, 96, 96);
 		timer.phase = 0;
@@ -938,13 +938,13 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	 * タイルのボーダーフレームを設定
 	 * --------------------------------------------------------------- */
 	private void setBorderFrame(int n) {
-		// Frame 0 is the left 96-pixel border and frame 1 the next one. Flag mode follows the
+		// Frame 0 is the left 96-pixel border and frame 1 the next one. Push mode follows the
 		// frame, so the border shows whether swipes push. Other values change nothing.
 		if (n == 0) {
-			flagMode = 0;
+			pushMode = 0;
 			borderFrame = new Rect(0, 0, 96, 96);
 		} else if (n == 1) {
-			flagMode = 1;
+			pushMode = 1;
 			borderFrame = new Rect(96, 0, 192, 96);
 		}
 	}
@@ -1400,7 +1400,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 						((Tile) pieces.get(i)).state);
 				switch (result) {
 				// Another tile (grid values 0 to 24 are tile indexes) blocks the way, so the slide
-				// is cancelled and busy is released. In flag mode (moves == 1) the same direction
+				// is cancelled and busy is released. In push mode (push == 1) the same direction
 				// is handed to the blocking tile. That tile tries it later in this loop, or in the
 				// next frame if it comes earlier in the list.
 				case 0: case 1: case 2: case 3: case 4:	case 5:
@@ -1408,9 +1408,9 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 				case 12: case 13: case 14: case 15: case 16: case 17:
 				case 18: case 19: case 20: case 21:	case 22: case 23:
 				case 24:
-					if (((Tile) pieces.get(i)).moves == 1) {
+					if (((Tile) pieces.get(i)).push == 1) {
 						((Tile) pieces.get(result)).state = ((Tile) pieces.get(i)).state;
-						((Tile) pieces.get(i)).moves = 0;
+						((Tile) pieces.get(i)).push = 0;
 					}
 					((Tile) pieces.get(i)).reset();
 					canvas.drawBitmap(puzzleBitmap, ((Tile) pieces.get(i)).bounds,
@@ -1538,13 +1538,13 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 							((Tile) pieces.get(i)).index);
 					u = 5 * (((Tile) pieces.get(i)).row - 1);
 					selectedObstacle = ((Tile) pieces.get(i)).column + u - 1;
-					// The push switch toggles flag mode and the matching border frame. moves
+					// The push switch toggles push mode and the matching border frame. push
 					// follows the switch for this tile.
-					if (((PuzzlePiece) obstacles.get(selectedObstacle)).toggleSpinA() == 0) {
-						((Tile) pieces.get(i)).moves = 0;
+					if (((PuzzlePiece) obstacles.get(selectedObstacle)).togglePushSwitch() == 0) {
+						((Tile) pieces.get(i)).push = 0;
 						setBorderFrame(0);
 					} else {
-						((Tile) pieces.get(i)).moves = 1;
+						((Tile) pieces.get(i)).push = 1;
 						setBorderFrame(1);
 					}
 					break;
@@ -1559,7 +1559,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 					u = 5 * (((Tile) pieces.get(i)).row - 1);
 					selectedObstacle = ((Tile) pieces.get(i)).column + u - 1;
 					// The fast switch toggles the timer pause and the board tint.
-					if (((PuzzlePiece) obstacles.get(selectedObstacle)).toggleSpinB() == 0) {
+					if (((PuzzlePiece) obstacles.get(selectedObstacle)).toggleFastSwitch() == 0) {
 						holdTimer(0);
 					} else
 						holdTimer(1);
@@ -2669,9 +2669,9 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
                 	if (busy == 0)
                 		for (int i = 0; i < pieces.size(); i++) {
                 			if (((Tile) pieces.get(i)).state == 11) {
-                				// In flag mode the tile gets moves = 1, so a blocked slide is
+                				// In push mode the tile gets push = 1, so a blocked slide is
                 				// passed on.
-                				if (flagMode == 1) ((Tile) pieces.get(i)).moves = 1;
+                				if (pushMode == 1) ((Tile) pieces.get(i)).push = 1;
                 				((Tile) pieces.get(i)).setState(1);
                 				busy = 1;
                 				break;
@@ -2681,7 +2681,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
                 	if (busy == 0)
                 		for (int i = 0; i < pieces.size(); i++) {
                 			if (((Tile) pieces.get(i)).state == 11) {
-                				if (flagMode == 1) ((Tile) pieces.get(i)).moves = 1;
+                				if (pushMode == 1) ((Tile) pieces.get(i)).push = 1;
                 				((Tile) pieces.get(i)).setState(2);
                 				busy = 1;
                 				break;
@@ -2691,7 +2691,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
                 	if (busy == 0)
                 		for (int i = 0; i < pieces.size(); i++) {
                 			if (((Tile) pieces.get(i)).state == 11) {
-                				if (flagMode == 1) ((Tile) pieces.get(i)).moves = 1;
+                				if (pushMode == 1) ((Tile) pieces.get(i)).push = 1;
                 				((Tile) pieces.get(i)).setState(3);
                 				busy = 1;
                 				break;
@@ -2701,7 +2701,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
                 	if (busy == 0)
                 		for (int i = 0; i < pieces.size(); i++) {
                 			if (((Tile) pieces.get(i)).state == 11) {
-                				if (flagMode == 1) ((Tile) pieces.get(i)).moves = 1;
+                				if (pushMode == 1) ((Tile) pieces.get(i)).push = 1;
                 				((Tile) pieces.get(i)).setState(4);
                 				busy = 1;
                 				break;
@@ -2754,14 +2754,14 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 				
 		case 3: // STAGE - Exec
 			// Order matters: the timer first, then walls, tiles cut from the current image, the
-			// shuffle, grid values, obstacles for currentStage, and last the flag mode.
+			// shuffle, grid values, obstacles for currentStage, and last the push mode.
 			createSession();
 			setupBoard();
 			createPieces();
 			shufflePieces();
 			placePieces();
 			createObstacles();
-			updateBoardFlag();
+			updatePushMode();
 			drawReadyScreen();
 			try {
 				Thread.sleep(500);
@@ -2790,7 +2790,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			shufflePieces();
 			placePieces();
 			createObstacles();
-			updateBoardFlag();
+			updatePushMode();
 			try {
 				Thread.sleep(500);
 			} catch (Exception ex) {}
@@ -3093,7 +3093,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			shufflePieces();
 			placePieces();
 			createObstacles();
-			updateBoardFlag();
+			updatePushMode();
 			dimPaint.setColor(Color.argb(255, 0, 0, 0));
 			canvas = holder.lockCanvas();
 			canvas.drawRect(fullRect, dimPaint);

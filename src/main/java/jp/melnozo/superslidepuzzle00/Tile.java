@@ -13,7 +13,7 @@ public final class Tile {
 	public int mode;
 	public Rect bounds;
 	public RectF rect;
-	public int moves;
+	public int push;
 	
 	private int homeColumn;
 	public int column;
@@ -342,7 +342,7 @@ public final class Tile {
 	 * A tile at column 1, row 1 gets state 0. All other tiles get state 10.
 	 */
 	public void reset() {
-		moves = 0;
+		push = 0;
 		if(column == 1 && row == 1) {
 			state = 0;
 		} else {

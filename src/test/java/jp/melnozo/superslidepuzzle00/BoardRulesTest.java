@@ -83,7 +83,7 @@ public class BoardRulesTest {
         game.arrange(new int[] {17, 2, 1});
         game.swipeCell(4, 5, -1, 0);
         assertAt(18, 3, 5);
-        assertEquals(1, (int) game.field("flagMode"));
+        assertEquals(1, (int) game.field("pushMode"));
         game.swipeCell(4, 3, 0, 1);
         assertAt(8, 4, 3);
         assertAt(13, 4, 5);
