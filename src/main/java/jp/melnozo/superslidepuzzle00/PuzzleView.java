@@ -524,73 +524,73 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	 * ボードレイアウトの生成（ステージに応じて壁を配置）
 	 * --------------------------------------------------------------- */
 	private void setupBoard() {
-		// A fresh grid for every stage. weights is indexed [row][column]. Rows 0 and 7 and columns
+		// A fresh grid for every stage. cells is indexed [row][column]. Rows 0 and 7 and columns
 		// 0 and 6 lie outside the 6-row by 5-column playfield, and 100 there closes that edge
-		// cell. history lists the wall ids that drawWalls draws and must match the weights set in
-		// the same case. For example, weights[4][0] goes with id 21, the left line beside row 4,
-		// and weights[7][3] goes with id 52, the bottom line under column 3.
+		// cell. walls lists the wall ids that drawWalls draws and must match the cells set in
+		// the same case. For example, cells[4][0] goes with id 21, the left line beside row 4,
+		// and cells[7][3] goes with id 52, the bottom line under column 3.
 		cellGrid = new CellGrid();
 
 		switch(currentStage) {
 
 		case 1 : case 2 : case 3 : 
 		case 4 : case 5 : case 6 : 
-			cellGrid.weights[0][3] = 100;
-			cellGrid.weights[4][0] = 100;
-			cellGrid.weights[4][6] = 100;
-			cellGrid.weights[7][3] = 100;
-			cellGrid.history = new int[] {3, 21, 27, 52};
+			cellGrid.cells[0][3] = 100;
+			cellGrid.cells[4][0] = 100;
+			cellGrid.cells[4][6] = 100;
+			cellGrid.cells[7][3] = 100;
+			cellGrid.walls = new int[] {3, 21, 27, 52};
 			break;
 			
 		case 7 : case 8 : case 9 : 
 		case 10 : case 11 : case 12 :
-			cellGrid.weights[0][3] = 100;
-			cellGrid.weights[3][0] = 100;
-			cellGrid.weights[5][0] = 100;
-			cellGrid.weights[3][6] = 100;
-			cellGrid.weights[5][6] = 100;
-			cellGrid.weights[7][3] = 100;
-			cellGrid.history = new int[] {3, 14, 20, 28, 34, 52};
+			cellGrid.cells[0][3] = 100;
+			cellGrid.cells[3][0] = 100;
+			cellGrid.cells[5][0] = 100;
+			cellGrid.cells[3][6] = 100;
+			cellGrid.cells[5][6] = 100;
+			cellGrid.cells[7][3] = 100;
+			cellGrid.walls = new int[] {3, 14, 20, 28, 34, 52};
 			break;
 			
 		case 13 : case 14 : case 15 :
-			cellGrid.weights[0][3] = 100;
-			cellGrid.weights[4][0] = 100;
-			cellGrid.weights[2][6] = 100;
-			cellGrid.weights[3][6] = 100;
-			cellGrid.weights[4][6] = 100;
-			cellGrid.weights[5][6] = 100;
-			cellGrid.weights[7][3] = 100;
-			cellGrid.history = new int[] {3, 13, 20, 21, 27, 34, 52};
+			cellGrid.cells[0][3] = 100;
+			cellGrid.cells[4][0] = 100;
+			cellGrid.cells[2][6] = 100;
+			cellGrid.cells[3][6] = 100;
+			cellGrid.cells[4][6] = 100;
+			cellGrid.cells[5][6] = 100;
+			cellGrid.cells[7][3] = 100;
+			cellGrid.walls = new int[] {3, 13, 20, 21, 27, 34, 52};
 			break;
 			
 		// Stage 16 has no walls. 1000 as the first entry makes drawWalls draw nothing.
-		case 16 : cellGrid.history = new int[] {1000};
+		case 16 : cellGrid.walls = new int[] {1000};
 			break;
 			
 		case 17 :
-			cellGrid.weights[0][3] = 100;
-			cellGrid.weights[7][3] = 100;
-			cellGrid.weights[3][0] = 100;
-			cellGrid.weights[4][0] = 100;
-			cellGrid.weights[5][0] = 100;
-			cellGrid.weights[3][6] = 100;
-			cellGrid.weights[4][6] = 100;
-			cellGrid.weights[5][6] = 100;
-			cellGrid.history = new int[] {3, 14, 20, 21, 27, 28, 34, 52};
+			cellGrid.cells[0][3] = 100;
+			cellGrid.cells[7][3] = 100;
+			cellGrid.cells[3][0] = 100;
+			cellGrid.cells[4][0] = 100;
+			cellGrid.cells[5][0] = 100;
+			cellGrid.cells[3][6] = 100;
+			cellGrid.cells[4][6] = 100;
+			cellGrid.cells[5][6] = 100;
+			cellGrid.walls = new int[] {3, 14, 20, 21, 27, 28, 34, 52};
 			break;
 			
 		case 18 :
-			cellGrid.weights[0][3] = 100;
-			cellGrid.weights[7][2] = 100;
-			cellGrid.weights[7][4] = 100;
-			cellGrid.weights[3][0] = 100;
-			cellGrid.weights[4][0] = 100;
-			cellGrid.weights[5][0] = 100;
-			cellGrid.weights[3][6] = 100;
-			cellGrid.weights[4][6] = 100;
-			cellGrid.weights[5][6] = 100;
-			cellGrid.history = new int[] {3, 14, 20, 21, 27, 28, 34, 51, 53};
+			cellGrid.cells[0][3] = 100;
+			cellGrid.cells[7][2] = 100;
+			cellGrid.cells[7][4] = 100;
+			cellGrid.cells[3][0] = 100;
+			cellGrid.cells[4][0] = 100;
+			cellGrid.cells[5][0] = 100;
+			cellGrid.cells[3][6] = 100;
+			cellGrid.cells[4][6] = 100;
+			cellGrid.cells[5][6] = 100;
+			cellGrid.walls = new int[] {3, 14, 20, 21, 27, 28, 34, 51, 53};
 			break;
 			
 		default : break;
@@ -649,7 +649,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 		// Writes each tile's index into its cell. drawTiles reads 0 to 24 as "occupied by that
 		// tile", so this must run after shufflePieces and before any slide.
 		for (int k = 0; k < pieces.size(); k++)
-			cellGrid.setWeight(((Tile) pieces.get(k)).column, 
+			cellGrid.setCell(((Tile) pieces.get(k)).column, 
 					((Tile) pieces.get(k)).row, ((Tile) pieces.get(k)).index);
 	}
 
@@ -1045,7 +1045,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			CellGrid cell = cellGrid;
 			if (col == 1 && row == 1) {
 			} else
-				cell.weights[row][col] = 80;
+				cell.cells[row][col] = 80;
 			((Tile) pieces.get(k)).startSlide();
 			((Tile) pieces.get(k)).advanceSlide();
 			canvas.drawBitmap(puzzleBitmap, ((Tile) pieces.get(k)).bounds,
@@ -1243,9 +1243,9 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	 * 壁の描画
 	 * --------------------------------------------------------------- */
 	private void drawWalls() {
-		if (cellGrid.history[0] != 1000) {
-			for (int i = 0; i < cellGrid.history.length; i++) {
-				switch (cellGrid.history[i]) {
+		if (cellGrid.walls[0] != 1000) {
+			for (int i = 0; i < cellGrid.walls.length; i++) {
+				switch (cellGrid.walls[i]) {
 				case 2: canvas.drawLine(cellSize + 12 * scale, cellSize + 72 * scale,
 						cellSize * 2 + 12 * scale, cellSize + 72 * scale, wallPaint); break;
 				case 3: canvas.drawLine(cellSize * 2 + 12 * scale, cellSize + 72 * scale,
@@ -1315,61 +1315,61 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			case 101: 
 				canvas.drawBitmap(exitTrapBitmap, ((PuzzlePiece) obstacles.get(i)).srcRect,
 						((PuzzlePiece) obstacles.get(i)).bounds, smoothPaint);
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+				cellGrid.setCellUnlessTile(((PuzzlePiece) obstacles.get(i)).x,
 						((PuzzlePiece) obstacles.get(i)).y, 
 						((PuzzlePiece) obstacles.get(i)).state);
 				((PuzzlePiece) obstacles.get(i)).tickAnimation();
 				break;
 			case 102:
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+				cellGrid.setCellUnlessTile(((PuzzlePiece) obstacles.get(i)).x,
 						((PuzzlePiece) obstacles.get(i)).y, 80);
 				((PuzzlePiece) obstacles.get(i)).tickAnimation();
 				break;
 			case 131: case 132: case 133: case 134:
 				canvas.drawBitmap(arrowsRedBitmap, ((PuzzlePiece) obstacles.get(i)).srcRect,
 						((PuzzlePiece) obstacles.get(i)).bounds, smoothPaint);
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+				cellGrid.setCellUnlessTile(((PuzzlePiece) obstacles.get(i)).x,
 						((PuzzlePiece) obstacles.get(i)).y,
 						((PuzzlePiece) obstacles.get(i)).state);
 				((PuzzlePiece) obstacles.get(i)).tickBlink();
 				break;
 			case 135:
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+				cellGrid.setCellUnlessTile(((PuzzlePiece) obstacles.get(i)).x,
 						((PuzzlePiece) obstacles.get(i)).y, 80);				
 				((PuzzlePiece) obstacles.get(i)).tickBlink();
 				break;
 			case 141: case 142: case 143: case 144:
 				canvas.drawBitmap(arrowsBlueBitmap, ((PuzzlePiece) obstacles.get(i)).srcRect,
 						((PuzzlePiece) obstacles.get(i)).bounds, smoothPaint);
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+				cellGrid.setCellUnlessTile(((PuzzlePiece) obstacles.get(i)).x,
 						((PuzzlePiece) obstacles.get(i)).y, 
 						((PuzzlePiece) obstacles.get(i)).state);				
 				break;
 			case 151: case 152: case 153: case 154:
 				canvas.drawBitmap(arrowsYellowBitmap, ((PuzzlePiece) obstacles.get(i)).srcRect,
 						((PuzzlePiece) obstacles.get(i)).bounds, smoothPaint);
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+				cellGrid.setCellUnlessTile(((PuzzlePiece) obstacles.get(i)).x,
 						((PuzzlePiece) obstacles.get(i)).y,
 						((PuzzlePiece) obstacles.get(i)).state);	
 				break;
 			case 161:
 				canvas.drawBitmap(stopTrapBitmap, ((PuzzlePiece) obstacles.get(i)).srcRect,
 						((PuzzlePiece) obstacles.get(i)).bounds, smoothPaint);
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+				cellGrid.setCellUnlessTile(((PuzzlePiece) obstacles.get(i)).x,
 						((PuzzlePiece) obstacles.get(i)).y,
 						((PuzzlePiece) obstacles.get(i)).state);	
 				break;
 			case 171: case 172:
 				canvas.drawBitmap(pushSwitchBitmap, ((PuzzlePiece) obstacles.get(i)).srcRect,
 						((PuzzlePiece) obstacles.get(i)).bounds, smoothPaint);
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+				cellGrid.setCellUnlessTile(((PuzzlePiece) obstacles.get(i)).x,
 						((PuzzlePiece) obstacles.get(i)).y,
 						((PuzzlePiece) obstacles.get(i)).state);	
 				break;
 			case 181: case 182:
 				canvas.drawBitmap(fastSwitchBitmap, ((PuzzlePiece) obstacles.get(i)).srcRect,
 						((PuzzlePiece) obstacles.get(i)).bounds, smoothPaint);
-				cellGrid.setWeightIfUnset(((PuzzlePiece) obstacles.get(i)).x,
+				cellGrid.setCellUnlessTile(((PuzzlePiece) obstacles.get(i)).x,
 						((PuzzlePiece) obstacles.get(i)).y,
 						((PuzzlePiece) obstacles.get(i)).state);	
 				break;
@@ -1395,7 +1395,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 						((Tile) pieces.get(i)).rect, null);
 			} else if (((Tile) pieces.get(i)).state > 0
 					&& ((Tile) pieces.get(i)).state <= 4) {
-				result = cellGrid.getWeight(((Tile) pieces.get(i)).column,
+				result = cellGrid.getNeighbour(((Tile) pieces.get(i)).column,
 						((Tile) pieces.get(i)).row,
 						((Tile) pieces.get(i)).state);
 				switch (result) {
@@ -1499,7 +1499,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 							((Tile) pieces.get(i)).rect, null);
 					canvas.drawBitmap(borderBitmap, borderFrame,
 							((Tile) pieces.get(i)).rect, null);
-					cellGrid.setWeight(((Tile) pieces.get(i)).column,
+					cellGrid.setCell(((Tile) pieces.get(i)).column,
 							((Tile) pieces.get(i)).row,
 							((Tile) pieces.get(i)).index);
 					break;
@@ -1513,7 +1513,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 							((Tile) pieces.get(i)).rect, null);
 					canvas.drawBitmap(borderBitmap, borderFrame,
 							((Tile) pieces.get(i)).rect, null);
-					cellGrid.setWeight(((Tile) pieces.get(i)).column,
+					cellGrid.setCell(((Tile) pieces.get(i)).column,
 							((Tile) pieces.get(i)).row,
 							((Tile) pieces.get(i)).index);
 					// Obstacle list index of the landing cell. For example, column 3, row 2 gives
@@ -1524,7 +1524,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 					break;
 				case 61: // TRAP
 					busy = 0;
-					cellGrid.setWeight(((Tile) pieces.get(i)).column,
+					cellGrid.setCell(((Tile) pieces.get(i)).column,
 							((Tile) pieces.get(i)).row,
 							((Tile) pieces.get(i)).index);
 					break;
@@ -1533,7 +1533,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 							((Tile) pieces.get(i)).rect, null);
 					canvas.drawBitmap(borderBitmap, borderFrame,
 							((Tile) pieces.get(i)).rect, null);
-					cellGrid.setWeight(((Tile) pieces.get(i)).column,
+					cellGrid.setCell(((Tile) pieces.get(i)).column,
 							((Tile) pieces.get(i)).row,
 							((Tile) pieces.get(i)).index);
 					u = 5 * (((Tile) pieces.get(i)).row - 1);
@@ -1553,7 +1553,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 							((Tile) pieces.get(i)).rect, null);
 					canvas.drawBitmap(borderBitmap, borderFrame,
 							((Tile) pieces.get(i)).rect, null);
-					cellGrid.setWeight(((Tile) pieces.get(i)).column,
+					cellGrid.setCell(((Tile) pieces.get(i)).column,
 							((Tile) pieces.get(i)).row,
 							((Tile) pieces.get(i)).index);
 					u = 5 * (((Tile) pieces.get(i)).row - 1);
@@ -2219,7 +2219,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
         								int r = randomInt(25);
         								again = ((Tile) pieces.get(r)).checkBlocked();
         							}
-        							if (cellGrid.getWeight(1, 1, 2) == 80)
+        							if (cellGrid.getNeighbour(1, 1, 2) == 80)
         								movesLeft++;
         						}
         					} else if (touchX >= columnEdges[1] && touchX <= columnEdges[2]) {

@@ -160,7 +160,7 @@ final class Game {
         waitFor(101);
         CellGrid grid = field("cellGrid");
         for (int row = 1; row <= 6; row++) {
-            for (int column = row == 1 ? 2 : 1; column <= 5; column++) grid.weights[row][column] = 80;
+            for (int column = row == 1 ? 2 : 1; column <= 5; column++) grid.cells[row][column] = 80;
         }
         for (int i = 0; i < 25; i++) {
             tile(i).column = i % 5 + 1;
@@ -173,7 +173,7 @@ final class Game {
         for (int i = 0; i < 25; i++) {
             tile(i).state = 10;
             tile(i).updatePosition();
-            grid.setWeight(tile(i).column, tile(i).row, i);
+            grid.setCell(tile(i).column, tile(i).row, i);
         }
         key(KeyEvent.KEYCODE_MENU);
         waitFor(play);
