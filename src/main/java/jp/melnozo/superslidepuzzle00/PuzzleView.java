@@ -88,9 +88,9 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	private float hitFourthTop, hitFourthBottom;
 	private float hitPanelLeft, hitPanelRight, hitPanelTop, hitPanelBottom;
 	private float hitButtonLeft, hitButtonRight, hitButtonTop, hitButtonBottom;
-	private float hitBackLeft, hitBackRight, hitStripTop, hitStripBottom;
-	private float hitCloseLeft, hitBarTop, hitBarBottom, hitRightLeft;
-	private float hitListTop, hitListBottom, hitCloseTop, hitCloseBottom, hitCloseLeft2, hitCloseRight;
+	private float hitPreviewLeft, hitPreviewRight, hitPreviewTop, hitPreviewBottom;
+	private float hitPhotoRight, hitBarTop, hitBarBottom, hitAttackLeft;
+	private float hitListTop, hitListBottom, hitCloseTop, hitCloseBottom, hitCloseLeft, hitCloseRight;
 	private float[] menuXStarts, menuXEnds;
 	private float hitNextLeft, hitPrevRight;
 	
@@ -872,11 +872,11 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 		recordTextY = 576 * scale;
 		/* 列・行の座標配列を初期化 */
 		for (int i = 0; i < 6; i++) {
-			columnEdges[i] = i * (cellSize + 0) + margin;
-			rowEdges[i] = i * (cellSize + 0) + cellSize + y;
+			columnEdges[i] = i * cellSize + margin;
+			rowEdges[i] = i * cellSize + cellSize + y;
 		}
 		// rowEdges has 7 entries, one more than the loop fills.
-		rowEdges[6] = 6 * (cellSize + 0) + cellSize + y;
+		rowEdges[6] = 6 * cellSize + cellSize + y;
 		for (int j = 0; j < 6; j++) {
 			// Same geometry as drawStageCell: left edge 9 + 78j, right edge 3 + 78(j + 1), so the
 			// buttons are 72 units wide with 6-unit gaps.
@@ -906,19 +906,19 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 		this.hitButtonRight = 456 * scale;
 		this.hitButtonTop = 424 * scale;
 		this.hitButtonBottom = 552 * scale;
-		this.hitBackLeft = 20 * scale;
-		this.hitBackRight = 204 * scale;
-		this.hitStripTop = 400 * scale;
-		this.hitStripBottom = 584 * scale;
-		this.hitCloseLeft = 230 * scale;
+		this.hitPreviewLeft = 20 * scale;
+		this.hitPreviewRight = 204 * scale;
+		this.hitPreviewTop = 400 * scale;
+		this.hitPreviewBottom = 584 * scale;
+		this.hitPhotoRight = 230 * scale;
 		this.hitBarTop = 592 * scale;
 		this.hitBarBottom = 672 * scale;
-		this.hitRightLeft = 250 * scale;
+		this.hitAttackLeft = 250 * scale;
 		this.hitListTop = 152 * scale;
 		this.hitListBottom = 192 * scale;
 		this.hitCloseTop = 640 * scale;
 		this.hitCloseBottom = 680 * scale;
-		this.hitCloseLeft2 = 160 * scale;
+		this.hitCloseLeft = 160 * scale;
 		this.hitCloseRight = 320 * scale;
 		this.menuXStarts = new float[4];
 		this.menuXEnds = new float[4];
@@ -1034,25 +1034,20 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	 * タイルのスライド開始と描画（元のマスを空きにする）
 	 * --------------------------------------------------------------- */
 	private void drawPiece(int k) {
-		switch (0) {
-		default:
-			// Starts a slide of tile k. Its current cell becomes 80, the value drawTiles treats as
-			// free, so other tiles can enter it. The top-left cell (column 1, row 1) is the menu
-			// cell and is never marked. One animation step is taken at once so the tile already
-			// moves in this frame. The caller must hold the locked canvas.
-			int col = ((Tile) pieces.get(k)).column;
-			int row = ((Tile) pieces.get(k)).row;
-			CellGrid cell = cellGrid;
-			if (col == 1 && row == 1) {
-			} else
-				cell.cells[row][col] = 80;
-			((Tile) pieces.get(k)).startSlide();
-			((Tile) pieces.get(k)).advanceSlide();
-			canvas.drawBitmap(puzzleBitmap, ((Tile) pieces.get(k)).bounds,
-					((Tile) pieces.get(k)).rect, null);
-			canvas.drawBitmap(borderBitmap, borderFrame,
-					((Tile) pieces.get(k)).rect, null);
-		}
+		// Starts a slide of tile k. Its current cell becomes 80, the value drawTiles treats as
+		// free, so other tiles can enter it. The top-left cell (column 1, row 1) is the menu
+		// cell and is never marked. One animation step is taken at once so the tile already
+		// moves in this frame. The caller must hold the locked canvas.
+		int col = ((Tile) pieces.get(k)).column;
+		int row = ((Tile) pieces.get(k)).row;
+		if (!(col == 1 && row == 1))
+			cellGrid.cells[row][col] = 80;
+		((Tile) pieces.get(k)).startSlide();
+		((Tile) pieces.get(k)).advanceSlide();
+		canvas.drawBitmap(puzzleBitmap, ((Tile) pieces.get(k)).bounds,
+				((Tile) pieces.get(k)).rect, null);
+		canvas.drawBitmap(borderBitmap, borderFrame,
+				((Tile) pieces.get(k)).rect, null);
 	}
 
 	
@@ -2184,8 +2179,8 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
         						loadStagePuzzle(18);
         					}
         				}
-        			} else if (touchY >= hitStripTop && touchY <= hitStripBottom) {
-        				if (touchX >= hitBackLeft && touchX <= hitBackRight) {
+        			} else if (touchY >= hitPreviewTop && touchY <= hitPreviewBottom) {
+        				if (touchX >= hitPreviewLeft && touchX <= hitPreviewRight) {
         					rotatePuzzleImage();
         				} else if (touchY >= hitButtonTop && touchY <= hitButtonBottom) {
         					if (touchX >= hitButtonLeft && touchX <= hitButtonRight) {
@@ -2195,9 +2190,9 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
         			} else if (touchY >= hitBarTop && touchY <= hitBarBottom) {
         					// Bottom bar: the left part picks a picture, the right part opens
         					// dialog 2.
-        					if (touchX <= hitCloseLeft) {
+        					if (touchX <= hitPhotoRight) {
         						activity.pickImage();
-        					} else if (touchX >= hitRightLeft) {
+        					} else if (touchX >= hitAttackLeft) {
         						activity.showDialog(2);
         					}
         			}
@@ -2620,7 +2615,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
         						activity.showRanking(20, savedState[3]);
         					}
         				} else if (touchY >= hitCloseTop && touchY <= hitCloseBottom) {
-        					if (touchX >= hitCloseLeft2 && touchX <= hitCloseRight) {
+        					if (touchX >= hitCloseLeft && touchX <= hitCloseRight) {
         						// close 
         						state = 0;
         						activity.hideViews();
@@ -2646,7 +2641,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
         							selectedImage++;
         						}
         						previewPuzzleImage(selectedImage);
-        					} else if (touchX >= hitCloseLeft2 && touchX <= hitCloseRight) {
+        					} else if (touchX >= hitCloseLeft && touchX <= hitCloseRight) {
         						// close
         						closePhotoCredits();
         					}
@@ -2974,13 +2969,12 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			for (int chk = 0; chk < pieces.size(); chk++)
 				if (((Tile) pieces.get(chk)).isSettled() == true) settled++;
 			
-			PuzzleTimer tmr = timer;
 			int[] retVals = new int[3];
-			tmr.bonusPoints += settled;
-			tmr.totalScore += 10 * tmr.bonusPoints;
-			retVals[0] = tmr.totalScore;
-			retVals[1] = tmr.bonusPoints;
-			retVals[2] = 10 * tmr.bonusPoints;
+			timer.bonusPoints += settled;
+			timer.totalScore += 10 * timer.bonusPoints;
+			retVals[0] = timer.totalScore;
+			retVals[1] = timer.bonusPoints;
+			retVals[2] = 10 * timer.bonusPoints;
 			
 			String label = "Total Pieces: " + retVals[1];
 			String line1 = "Pieces bonus = " + retVals[2] + " pt.";
@@ -3039,19 +3033,19 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			String left = "left  ( " + vals[9] + " : " + vals[10] + vals[11] + "  +  " + vals[5] + " : " + vals[6] + vals[7] + " )";
 			String timePoint = "Time point = " + vals[3] + " pt.";
 			String starBonus = "Star bonus = " + vals[4] + " pt.";
-			String totalSeconds = "Score: " + vals[8] + " pt.";
+			String scoreLine = "Score: " + vals[8] + " pt.";
 			
-			float resultText4 = 300 * scale;
-			float resultText3 = 340 * scale;
-			float resultText2 = 380 * scale;
-			float resultText1 = 420 * scale;
-			float resultText0 = 490 * scale;
+			float gradeTimeY = 300 * scale;
+			float leftY = 340 * scale;
+			float timePointY = 380 * scale;
+			float starBonusY = 420 * scale;
+			float scoreLineY = 490 * scale;
 			
-			float resultText3Xpos = 60 * scale;
-			float resultText2Xpos = 80 * scale;
+			float gradeTimeXpos = 60 * scale;
+			float detailXpos = 80 * scale;
 			
-			txtWidth0 = whitePaint.measureText(totalSeconds);
-			float resultText0Xpos = (screenWidth - txtWidth0) / 2;
+			txtWidth0 = whitePaint.measureText(scoreLine);
+			float scoreLineXpos = (screenWidth - txtWidth0) / 2;
 			
 			drawFinalBoard();
 			resetGame();
@@ -3068,15 +3062,15 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			drawTimer();
 			canvas.drawRect(fullRect, dimPaint);
 			canvas.drawBitmap(scoreStarBitmap, starSrc, starBonusDst, null);
-			canvas.drawText(gradeTime, resultText3Xpos, resultText4, whitePaint);
-			canvas.drawText(left, resultText2Xpos, resultText3, grayPaint);
-			canvas.drawText(timePoint, resultText2Xpos, resultText2, grayPaint);
-			canvas.drawText(starBonus, resultText2Xpos, resultText1, grayPaint);
+			canvas.drawText(gradeTime, gradeTimeXpos, gradeTimeY, whitePaint);
+			canvas.drawText(left, detailXpos, leftY, grayPaint);
+			canvas.drawText(timePoint, detailXpos, timePointY, grayPaint);
+			canvas.drawText(starBonus, detailXpos, starBonusY, grayPaint);
 			whiteLine = new Paint(); 
 			whiteLine.setColor(Color.rgb(255, 255, 255));
 			whiteLine.setStrokeWidth(4 * scale);
 			canvas.drawLine(40 * scale, 440 * scale, 440 * scale, 440 * scale, whiteLine);
-			canvas.drawText(totalSeconds, resultText0Xpos, resultText0, whitePaint);
+			canvas.drawText(scoreLine, scoreLineXpos, scoreLineY, whitePaint);
 			holder.unlockCanvasAndPost(canvas);
 			pendingFlag = 1;
 
@@ -3114,14 +3108,14 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			String scoreTime = "Time point = " + score[0] + " pt.";
 			line2 = "Score: " + score[3] + " pt.";
 			
-			float congraturationY = 160 * scale;	
+			float congratulationY = 160 * scale;	
 			float countPiecesY = 420 * scale;	
 			float scorePiecesY = 460 * scale;	
 			float scoreTimeY = 500 * scale;	
 			float scoreSpecialY = 540 * scale;	
 			float totalScoreY = 610 * scale;
 				
-			float conglaturationXpos = (screenWidth - whitePaint.measureText("Congratulations!")) / 2;
+			float congratulationXpos = (screenWidth - whitePaint.measureText("Congratulations!")) / 2;
 			float countPiecesXpos = (screenWidth - whitePaint.measureText(countPieces)) / 2;
 			float scorePiecesXpos = (screenWidth - grayPaint.measureText(scorePieces)) / 2;
 			float scoreTimeXpos = (screenWidth - grayPaint.measureText(scoreTime)) / 2;
@@ -3145,7 +3139,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			drawTimer();
 			canvas.drawRect(fullRect, dimPaint);			
 			canvas.drawBitmap(endEarthBitmap, endEarthSrc, endEarthDst, null);
-			canvas.drawText("Congratulations!", conglaturationXpos, congraturationY, whitePaint);
+			canvas.drawText("Congratulations!", congratulationXpos, congratulationY, whitePaint);
 			canvas.drawText(countPieces, countPiecesXpos, countPiecesY, whitePaint);
 			canvas.drawText(scorePieces, scorePiecesXpos, scorePiecesY, grayPaint);
 			canvas.drawText(scoreTime, scoreTimeXpos, scoreTimeY, grayPaint);
@@ -3161,7 +3155,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 				dimPaint.setColor(Color.argb(i, 0, 0, 0));
 				canvas = holder.lockCanvas();
 				canvas.drawRect(fullRect, blackPaint);
-				canvas.drawText("Congratulations!", conglaturationXpos, congraturationY, whitePaint);
+				canvas.drawText("Congratulations!", congratulationXpos, congratulationY, whitePaint);
 				canvas.drawText(countPieces, countPiecesXpos, countPiecesY, whitePaint);
 				canvas.drawText(scorePieces, scorePiecesXpos, scorePiecesY, grayPaint);
 				canvas.drawText(scoreTime, scoreTimeXpos, scoreTimeY, grayPaint);
@@ -3237,7 +3231,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			RectF rect3 = new RectF(0, 152 * scale, screenWidth, 192 * scale);
 			RectF rect4 = new RectF(0, 640 * scale, screenWidth, 680 * scale);
 			// authors is indexed by image number, like photoUrls.
-			String secondText = "Author: " + authors[selectedImage];
+			String authorText = "Author: " + authors[selectedImage];
 			float textYpos = 180 * scale;
 			float textXpos = 10 * scale;
 			float textYpos2 = 668 * scale;
@@ -3250,7 +3244,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			canvas.drawBitmap(puzzleBitmap, puzzleSrc, dstRect, null);		
 			canvas.drawRect(rect3, textPaint2);
 			canvas.drawRect(rect4, textPaint2);
-			canvas.drawText(secondText, textXpos, textYpos, lightPaint);
+			canvas.drawText(authorText, textXpos, textYpos, lightPaint);
 			canvas.drawText("close", textXpos2, textYpos2, whitePaint);
 			canvas.drawBitmap(cursorBitmap, cursorSrc, cursorDst, null);
 			canvas.drawBitmap(cursorBitmap, cursorSrc2, cursorDst2, null);
