@@ -12,7 +12,7 @@ public final class PuzzleTimer {
 	/** Round of score attack, 0 to 17. */
 	public int roundCount;
 	/** Image number of each round, 0 while the round has not been drawn. */
-	public int[] tileCounts = new int[18];
+	public int[] roundImages = new int[18];
 	/** 1 while the fast switch holds the clock. */
 	public int phase;
 	public int totalScore;
@@ -84,7 +84,7 @@ public final class PuzzleTimer {
 		return digits(roundSeconds);
 	}
 
-	public void resetLevel() {
+	public void nextRound() {
 		roundCount++;
 	}
 

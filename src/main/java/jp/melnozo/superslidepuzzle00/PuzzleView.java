@@ -493,8 +493,8 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 	 * 次のステージの準備（ランダムなお題画像を選択）
 	 * --------------------------------------------------------------- */
 	private void advanceStage() {
-		// Picks a random image from 1 to 26 that appears nowhere in timer.tileCounts and stores it
-		// for the current round. The loop ends only when such an image is drawn, so tileCounts
+		// Picks a random image from 1 to 26 that appears nowhere in timer.roundImages and stores it
+		// for the current round. The loop ends only when such an image is drawn, so roundImages
 		// must leave at least one of 1 to 26 unused.
 		boolean retry = true;
 		int roll = 0;
@@ -503,13 +503,13 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			retry = false;
 			roll = randomInt(26) + 1;
 			// 既に使った画像なら再抽選
-			for (int i = 0; i < timer.tileCounts.length; i++) {
-				if (roll == timer.tileCounts[i]) {
+			for (int i = 0; i < timer.roundImages.length; i++) {
+				if (roll == timer.roundImages[i]) {
 					retry = true;
 				}
 			}
 		}
-		timer.tileCounts[timer.roundCount] = roll;
+		timer.roundImages[timer.roundCount] = roll;
 		// The board follows the round number: round n is played with the walls and obstacles of
 		// stage n.
 		currentStage = next;
@@ -3026,7 +3026,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 		
 		case 24: // Stage Clear
 		
-			// Read before resetGame and resetLevel. It also sets starSrc for the star drawn below.
+			// Read before resetGame and nextRound. It also sets starSrc for the star drawn below.
 			int[] vals = timer.buildResultWithBonus();
 			selectStarFrame(vals[0], vals[1]);
 			String gradeTime = "Time  " + vals[0] + " : " + vals[1] + vals[2];
@@ -3049,7 +3049,7 @@ public final class PuzzleView extends SurfaceView implements SurfaceHolder.Callb
 			
 			drawFinalBoard();
 			resetGame();
-			timer.resetLevel();
+			timer.nextRound();
 			
 			try {
 				Thread.sleep(1000);

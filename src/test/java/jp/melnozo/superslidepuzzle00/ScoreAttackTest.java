@@ -39,7 +39,7 @@ public class ScoreAttackTest {
         game.waitFor(21);
         assertEquals(1, game.timer().roundCount);
         assertEquals(2, (int) game.field("currentStage"));
-        assertNotEquals(0, game.timer().tileCounts[1]);
+        assertNotEquals(0, game.timer().roundImages[1]);
         assertEquals(400 * 505 / 600, game.timer().gaugeRect.width());
     }
 
