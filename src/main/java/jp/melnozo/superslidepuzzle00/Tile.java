@@ -35,12 +35,12 @@ public final class Tile {
 	private long startTime;
 	private long duration;
 
-    Tile(int index, float unit, float width, float height, int top, int left) {
-    	// scale starts at 0 on every new tile, so this block always runs. height acts as the scale
-    	// factor and width as the tile size.
+    Tile(int index, float unit, float cellWidth, float scaleFactor, int top, int left) {
+    	// scale starts at 0 on every new tile, so this block always runs. unit is the tile's size
+    	// in the image, cellWidth its size on screen.
     	if(scale == 0) {
-    		scale = height;
-    		tileSize = width;
+    		scale = scaleFactor;
+    		tileSize = cellWidth;
     		// Half a tile per step, so a slide finishes on its second advanceSlide call.
     		slideStep = tileSize / 2;
     		topOffset = 75 * scale;
@@ -332,8 +332,8 @@ public final class Tile {
      * Once 10000 ms have passed since a mode 61 landing, state becomes 10.
      */
     public void checkTimeout() {
-		long crtntime = System.currentTimeMillis();
-		if(duration <= (crtntime - startTime)){
+		long now = System.currentTimeMillis();
+		if(duration <= (now - startTime)){
 			state = 10;
 		}
 	}
