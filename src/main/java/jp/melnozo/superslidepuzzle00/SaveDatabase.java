@@ -132,9 +132,9 @@ public final class SaveDatabase extends SQLiteOpenHelper {
     }
 
 	public static void saveStyle(int num) {
-		ContentValues insTel = new ContentValues();
-		insTel.put("style", num);
-		db.update("style", insTel, "_id=1", null);	
+		ContentValues values = new ContentValues();
+		values.put("style", num);
+		db.update("style", values, "_id=1", null);	
 	}
 
     /**
@@ -143,18 +143,18 @@ public final class SaveDatabase extends SQLiteOpenHelper {
      */
     public static void saveStage(int stageNum, int minutes, int tenSeconds, int seconds, int star) {
 		String stage = "_id=" + stageNum;
-		ContentValues insTel = new ContentValues();
-		insTel.put("minutes", minutes);
-        insTel.put("ten_seconds", tenSeconds);
-		insTel.put("seconds", seconds);
-        insTel.put("star", star);
-		db.update("stage", insTel, stage, null);
+		ContentValues values = new ContentValues();
+		values.put("minutes", minutes);
+        values.put("ten_seconds", tenSeconds);
+		values.put("seconds", seconds);
+        values.put("star", star);
+		db.update("stage", values, stage, null);
 	}
 
     public static void saveName(String name) {
-        ContentValues insTel = new ContentValues();
-        insTel.put("name", name);
-        db.update("state", insTel, "_id=1", null);
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        db.update("state", values, "_id=1", null);
     }
 
 	/**
@@ -205,16 +205,16 @@ public final class SaveDatabase extends SQLiteOpenHelper {
     }
 
 	public static void saveFinishedStage(int num) {
-		ContentValues insTel = new ContentValues();
-		insTel.put("finished_stage", num);
-		db.update("state", insTel, "_id=1", null);
+		ContentValues values = new ContentValues();
+		values.put("finished_stage", num);
+		db.update("state", values, "_id=1", null);
 	}	
 
 	public static void setStageFlag(int stageNum) {
 		String stage = "_id=" + stageNum;
-		ContentValues insTel = new ContentValues();
-		insTel.put("flg", 1);
-		db.update("stage", insTel, stage, null);
+		ContentValues values = new ContentValues();
+		values.put("flg", 1);
+		db.update("stage", values, stage, null);
 	}
 
 	/**
@@ -263,9 +263,9 @@ public final class SaveDatabase extends SQLiteOpenHelper {
 	}
 
 	public static void savePlayerId(int id) {
-		ContentValues insTel = new ContentValues();
-		insTel.put("phone_num", id);
-		db.update("state", insTel, "_id=1", null);
+		ContentValues values = new ContentValues();
+		values.put("phone_num", id);
+		db.update("state", values, "_id=1", null);
 	}
 	
 	/**
@@ -288,12 +288,12 @@ public final class SaveDatabase extends SQLiteOpenHelper {
 				null,
 				null
 		);
-        int getNum;
+        int count;
         // The row count sizes the array, so an empty table gives an empty array.
-        getNum = db_c.getCount();
-        int[][] stages = new int[getNum][5];
+        count = db_c.getCount();
+        int[][] stages = new int[count][5];
 		db_c.moveToFirst();
-		for(int i = 0; i < getNum; i++) {
+		for(int i = 0; i < count; i++) {
             stages[i][0] = db_c.getInt(1);
             stages[i][1] = db_c.getInt(2);
             stages[i][2] = db_c.getInt(3);
