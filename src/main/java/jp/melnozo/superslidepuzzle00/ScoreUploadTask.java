@@ -89,7 +89,7 @@ public final class ScoreUploadTask extends AsyncTask<Integer, Integer, Boolean> 
         
         try {
             // ScoreResponseHandler turns the HTTP response into the string compared here.
-            String response = (String)client.execute(post, new ScoreResponseHandler(this));
+            String response = client.execute(post, new ScoreResponseHandler(this));
             if (response.equals("成功")) return true;
         } catch (IOException e) {
             e.printStackTrace();
