@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Closes the calling WebView through a(), but only when it is an h.
  */
-public final class q implements n { @Override public final void a(d params, HashMap fields, WebView webview) {
+public final class q implements n { @Override public final void a(d manager, HashMap params, WebView webview) {
         boolean isAdWebView = webview instanceof h;
         if (isAdWebView) {
             ((h) webview).a();
